@@ -1,0 +1,5 @@
+package com.prinotor.android.ParkingSMS.Billing;
+
+public interface OnPurchaseClickListener {
+    void OnPurchaseItemClicked(PurchaseEx purchase);
+}
