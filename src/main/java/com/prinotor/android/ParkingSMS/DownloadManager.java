@@ -7,6 +7,7 @@ import android.util.Xml;
 import com.prinotor.android.ParkingSMS.Database.Countries;
 import com.prinotor.android.ParkingSMS.Database.Country;
 import com.prinotor.android.ParkingSMS.Database.DbAdapter;
+import com.prinotor.android.ParkingSMS.Database.Town;
 import com.prinotor.android.ParkingSMS.Database.Zone;
 import com.prinotor.android.ParkingSMS.UI.DownloadTownInfo;
 
@@ -225,7 +226,7 @@ public class DownloadManager {
 		            	 currentTag=xmlParser.getName();
 		            	 if(currentTag.equalsIgnoreCase("town")){
 		                	 if(dti != null) {
-		                		 DownloadTownInfo oldDti = dbAdapter.getTown(dti.getUUID());
+		                		 Town oldDti = dbAdapter.getTown(dti.getUUID());
 		                		 
 		                		 // Runs even when no stored town exists, so CompareWith receives
 		                		 // the lookup result for a new UUID as well.

@@ -26,6 +26,7 @@ import com.prinotor.android.lib.ParkingSMS.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Static helpers for log tags, date and duration formatting, and the app's user-facing
@@ -278,7 +279,7 @@ public class Logger {
 	 * Summarises newly downloaded towns in a single notification, showing the list as
 	 * comma-separated names without brackets.
 	 */
-	public static void NotifyTownUpdated(Context c, ArrayList<String> newTownNames) {
+	public static void NotifyTownUpdated(Context c, List<String> newTownNames) {
 		try{
 			SharedPreferences preferences = c.getSharedPreferences("Settings", 0);
 			long notification = preferences.getLong("notifications", 1);

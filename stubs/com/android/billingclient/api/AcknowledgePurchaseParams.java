@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
+// serves. It answers as for a user who has paid nothing: see BillingClient.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+
+    public static class Builder {
+        public Builder setPurchaseToken(String purchaseToken) { return this; }
+
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(); }
+    }
+
+    public static Builder newBuilder() { return new Builder(); }
+}

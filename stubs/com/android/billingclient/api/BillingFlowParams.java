@@ -1,0 +1,28 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
+// serves. It answers as for a user who has paid nothing: see BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class BillingFlowParams {
+
+    public static class ProductDetailsParams {
+        public static Builder newBuilder() { return new Builder(); }
+
+        public static class Builder {
+            public Builder setProductDetails(ProductDetails productDetails) { return this; }
+
+            public Builder setOfferToken(String offerToken) { return this; }
+
+            public ProductDetailsParams build() { return new ProductDetailsParams(); }
+        }
+    }
+
+    public static class Builder {
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) { return this; }
+
+        public BillingFlowParams build() { return new BillingFlowParams(); }
+    }
+
+    public static Builder newBuilder() { return new Builder(); }
+}

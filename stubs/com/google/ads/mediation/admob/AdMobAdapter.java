@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which no
+// registry here serves. Ads are a service that is not rebuilt: loads report loaded, nothing is fetched.
+package com.google.ads.mediation.admob;
+
+public class AdMobAdapter {
+}
