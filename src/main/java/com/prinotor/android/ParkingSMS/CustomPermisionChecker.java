@@ -126,8 +126,7 @@ public class CustomPermisionChecker {
    }
 
 	public static boolean isReceiveSmsPermissionGranted(Context context) {
-		// This checks SEND_SMS, not RECEIVE_SMS.
-		return ((CustomPermisionChecker.checkSelfPermission(context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) );
+		return ((CustomPermisionChecker.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) );
 	}
 
 	/**

@@ -142,7 +142,7 @@ public class AlarmNotificationService extends Service {
 							// "Parking 3/5"
 							if (ps.getMessagesCount() > 1)
 								notificationTitle = notificationTitle +
-										" " + String.format("%d/%d", ps.getMessageOneBasedIndex(info.getSmsID()) + 1, ps.getMessagesCount());
+										" " + String.format("%d/%d", ps.getMessageOneBasedIndex(info.getSmsID()), ps.getMessagesCount());
 
 							int unsendSmsCount = ps.getUnsentMessagesCount();
 							String poruke = new StringUtil(this).GetInfoMessagesLeft(unsendSmsCount);
