@@ -62,7 +62,7 @@ public class DownloadManager {
 		} catch (UnsupportedEncodingException e) {
 		}
 		
-		String httpRequestString = "https://parking-service.example/desktopmodules/parkingsms/ws_town_list.aspx?dbversion="+dbversion;
+		String httpRequestString = MySettings.webServiceUrl("https://parking-service.example/desktopmodules/parkingsms/ws_town_list.aspx?dbversion="+dbversion);
 
 		if(!mask.equals("")) {
 			try {
@@ -283,7 +283,7 @@ public class DownloadManager {
 		} catch (UnsupportedEncodingException e) {
 		}		
 
-		String url = "https://parking-service.example/desktopmodules/parkingsms/ws_download_town.aspx?dbversion="+dbversion+"&guid="+guid;
+		String url = MySettings.webServiceUrl("https://parking-service.example/desktopmodules/parkingsms/ws_download_town.aspx?dbversion="+dbversion+"&guid="+guid);
 		HttpGet httpget = new HttpGet(url);
 		
 		try {

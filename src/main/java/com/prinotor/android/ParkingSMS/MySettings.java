@@ -73,6 +73,7 @@ public class MySettings {
     public static final String VAL_NOTIFICATIONS = "notifications";
     public static final String VAL_SUBSCRIPTION_STATE = "Subsription_state";
     public static final String VAL_LIST_OF_ACTIVE_ALARMS = "VAL_LIST_OF_ACTIVE_ALARMS";
+    public static final String VAL_WEB_SERVICE_URL = "web_service_url";
     public static final String PREF_SETTINGS = "Settings";
     public static final String PREF_ALARMS = "Alarms";
     public static final String VAL_CONFIRMATION_OF_SENDING_SMS = "confirmation_of_sending_sms";
@@ -404,6 +405,23 @@ public class MySettings {
         int INACTIVE = -1;
         int UNKNOWN = 0;
         int ACTIVE = 1;
+    }
+
+    /**
+     * With the web service setting (for example "http://127.0.0.1:8080") set, its scheme and host
+     * replace those of url; unset, url stays as written.
+     */
+    public static String webServiceUrl(String url){
+        Context context = ParkingSMSApplication.getContext();
+        if( context == null){
+            return url;
+        }
+        String base = context.getSharedPreferences(MySettings.PREF_SETTINGS, 0).getString(MySettings.VAL_WEB_SERVICE_URL, "");
+        if( base.isEmpty()){
+            return url;
+        }
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return base.replaceAll("/+$", "") + url.substring(pathStart);
     }
 
     public static long getBonusParkingTimeAction(){

@@ -63,7 +63,7 @@ public class UploadDataAsyncTask extends AsyncTask<UploadData, Void, Integer>
         
         downloadError = "";
         
-        HttpPost httpPost = new HttpPost("https://sms-backend.example/desktopmodules/parkingsms/ws_upload_data.aspx");
+        HttpPost httpPost = new HttpPost(MySettings.webServiceUrl("https://sms-backend.example/desktopmodules/parkingsms/ws_upload_data.aspx"));
         
         int retVal = UPLOAD_OK;
         

@@ -222,7 +222,7 @@ public class UploadCitiesActivity extends Activity implements
 				+ "&username=" + username
 				+ "&password=" + password;
 
-			post = new HttpPost(str);
+			post = new HttpPost(MySettings.webServiceUrl(str));
 
 			try {
 				List<NameValuePair> params = new ArrayList<NameValuePair>(2);
