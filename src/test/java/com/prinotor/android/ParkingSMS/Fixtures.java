@@ -1,0 +1,153 @@
+package com.prinotor.android.ParkingSMS;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
+
+import com.prinotor.android.ParkingSMS.Database.CurrentParkingSettings;
+import com.prinotor.android.ParkingSMS.Database.DbAdapter;
+import com.prinotor.android.ParkingSMS.Database.ParkingSession;
+import com.prinotor.android.ParkingSMS.Database.Town;
+import com.prinotor.android.ParkingSMS.Database.Vehicle;
+import com.prinotor.android.ParkingSMS.Database.Zone;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test data and the device state that the app expects, written through the app's own classes. */
+public final class Fixtures {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A device that has an ANDROID_ID, granted permissions and allows exact alarms. */
+    public static void device() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
+        // A device has been up for a while; the screens ignore taps in their first 700 ms.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+    }
+
+    /** The first-run gates passed: terms accepted, consent given, one vehicle. */
+    public static Vehicle passGates() {
+        device();
+        MySettings.setTermsOfUseAccepted(true);
+        CustomAdHandler.setShowNonPersonalizedAdsPrefs(app(), 0);
+        return vehicle("My car", "ZG 123-AB");
+    }
+
+    public static void setting(String key, long value) {
+        app().getSharedPreferences(MySettings.PREF_SETTINGS, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
+    }
+
+    public static Vehicle vehicle(String name, String plate) {
+        Vehicle vehicle = new Vehicle();
+        vehicle.setDescription(name);
+        vehicle.setRegistration(plate);
+        DbAdapter db = new DbAdapter(app()).open();
+        db.insert(vehicle);
+        db.close();
+        return vehicle;
+    }
+
+    public static Zone zone(String name, String smsNumber, int hours, String prefix, String suffix) {
+        Zone zone = new Zone();
+        zone.setName(name);
+        zone.setSmsNumber(smsNumber);
+        zone.setTrajanjeSati(hours);
+        zone.setMaxTrajanjeSati(hours * 3);
+        zone.setCijena(1.5f);
+        zone.setValuta("EUR");
+        zone.setPrefiks(prefix);
+        zone.setSufiks(suffix);
+        return zone;
+    }
+
+    public static Town town(String name, String uuid, int selfDefined, Zone... zones) {
+        Town town = new Town();
+        town.setName(name);
+        town.setUUID(uuid);
+        town.setIso2("HR");
+        town.setZonesDescription(name + " zones");
+        town.setAuthor("test");
+        town.setVersion(1);
+        town.setSelfDefined(selfDefined);
+        town.setZones(zones);
+        DbAdapter db = new DbAdapter(app()).open();
+        db.insert(town);
+        Town stored = db.getTown(town.getId());
+        db.close();
+        return stored;
+    }
+
+    /** Chooses vehicle, town and zone for the Send SMS screen, as the screen itself stores them. */
+    public static void select(Vehicle vehicle, Town town, Zone zone) {
+        DbAdapter db = new DbAdapter(app()).open();
+        CurrentParkingSettings settings = db.getCurrentParkingSettings();
+        settings.setSelectedVehicle(vehicle);
+        settings.setSelectedTown(town);
+        settings.setSelectedZone(zone);
+        db.update(settings);
+        db.close();
+    }
+
+    public static ParkingSession session(long id) {
+        DbAdapter db = new DbAdapter(app()).open();
+        ParkingSession session = db.getParkingSession(id);
+        db.close();
+        return session;
+    }
+
+    public static ParkingSession[] sessions() {
+        DbAdapter db = new DbAdapter(app()).open();
+        ParkingSession[] sessions = db.getParkingSessions(null, "ps_id");
+        db.close();
+        return sessions == null ? new ParkingSession[0] : sessions;
+    }
+
+    public static AlarmManager alarms() {
+        return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    public static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The system's answer to the SMS last sent: the sent PendingIntent with its result code. */
+    public static void deliverSentResult(int resultCode) {
+        android.telephony.SmsManager manager = android.telephony.SmsManager.getDefault();
+        android.content.Intent sent = shadowOf(shadowOf(manager).getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
+        app().sendOrderedBroadcast(sent, null, null, null, resultCode, null, null);
+        idle();
+    }
+
+    /** The alarm manager fires the alarm: its PendingIntent is sent. */
+    public static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
+        idle();
+    }
+
+    /** The scheduled alarm that carries the given kind of AlarmInfo for the session, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(AlarmType type, long sessionId) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            if (alarm.operation == null) continue;
+            android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            AlarmInfo info = new AlarmInfo(intent);
+            if (intent.hasExtra("session_id") && info.getSessionId() == sessionId && info.toString().contains("_type=" + type.name() + ",")) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+}
