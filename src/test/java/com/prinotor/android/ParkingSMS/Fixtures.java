@@ -138,16 +138,17 @@ public final class Fixtures {
         idle();
     }
 
-    /** The scheduled alarm that carries the given kind of AlarmInfo for the session, or null. */
+    /** The latest scheduled alarm that carries the given kind of AlarmInfo for the session, or null. */
     public static ShadowAlarmManager.ScheduledAlarm alarm(AlarmType type, long sessionId) {
+        ShadowAlarmManager.ScheduledAlarm found = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
             if (alarm.operation == null) continue;
             android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
             AlarmInfo info = new AlarmInfo(intent);
             if (intent.hasExtra("session_id") && info.getSessionId() == sessionId && info.toString().contains("_type=" + type.name() + ",")) {
-                return alarm;
+                found = alarm;
             }
         }
-        return null;
+        return found;
     }
 }
