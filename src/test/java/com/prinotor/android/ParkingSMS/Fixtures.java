@@ -47,6 +47,11 @@ public final class Fixtures {
         return vehicle("My car", "ZG 123-AB");
     }
 
+    /** A user past the free SMS count, to whom ads are shown unless subscribed. */
+    public static void pastFreeSmsCount() {
+        app().getSharedPreferences(MySettings.PREF_SETTINGS, Context.MODE_PRIVATE).edit().putInt(MySettings.VAL_SMS_SENT_COUNT, 10).commit();
+    }
+
     public static void setting(String key, long value) {
         app().getSharedPreferences(MySettings.PREF_SETTINGS, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
     }
