@@ -143,6 +143,48 @@ public final class Fixtures {
         idle();
     }
 
+    /** Taps the row of a property list whose item has the given id (its caption's resource id). */
+    public static void tapProperty(android.widget.ListView list, long id) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++) {
+            if (adapter.getItemId(position) == id) {
+                list.performItemClick(adapter.getView(position, null, list), position, id);
+                return;
+            }
+        }
+        throw new AssertionError("no property " + id);
+    }
+
+    /** The text field of the dialog on top, as the user sees it. */
+    public static android.widget.EditText dialogField() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return findEditText(dialog.getWindow().getDecorView());
+    }
+
+    private static android.widget.EditText findEditText(android.view.View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button of the alert dialog on top. */
+    public static void pressDialog(int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** Types into a property's dialog and confirms it. */
+    public static void enterProperty(android.widget.ListView list, long id, String text) {
+        tapProperty(list, id);
+        dialogField().setText(text);
+        pressDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** The latest scheduled alarm that carries the given kind of AlarmInfo for the session, or null. */
     public static ShadowAlarmManager.ScheduledAlarm alarm(AlarmType type, long sessionId) {
         ShadowAlarmManager.ScheduledAlarm found = null;
