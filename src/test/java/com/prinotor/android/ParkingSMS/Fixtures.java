@@ -32,7 +32,8 @@ public final class Fixtures {
     public static void device() {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         // A device has been up for a while; the screens ignore taps in their first 700 ms.
@@ -105,6 +106,21 @@ public final class Fixtures {
         settings.setSelectedZone(zone);
         db.update(settings);
         db.close();
+    }
+
+    /** A parking started now with one SMS, stored with the given status, as Send SMS stores it. */
+    public static ParkingSession storeSession(Vehicle vehicle, Town town, int status) {
+        ParkingSession session = new ParkingSession();
+        session.setVehicle(vehicle, false);
+        session.town = town;
+        session.zone = town.getZones()[0];
+        session.setStartFlag(1);
+        session.setSmsList(session.createSmsList(1, true));
+        session.setStatus(status);
+        DbAdapter db = new DbAdapter(app()).open();
+        db.insert(session);
+        db.close();
+        return session;
     }
 
     public static ParkingSession session(long id) {
