@@ -36,6 +36,7 @@ public final class Fixtures {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf((android.telephony.TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("hr");
         // A device has been up for a while; the screens ignore taps in their first 700 ms.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
@@ -45,6 +46,8 @@ public final class Fixtures {
         device();
         MySettings.setTermsOfUseAccepted(true);
         CustomAdHandler.setShowNonPersonalizedAdsPrefs(app(), 0);
+        // Send SMS has been opened before: its one-time city detection is done.
+        app().getSharedPreferences(MySettings.PREF_SETTINGS, Context.MODE_PRIVATE).edit().putBoolean("first_time_start", false).commit();
         return vehicle("My car", "ZG 123-AB");
     }
 
@@ -139,6 +142,21 @@ public final class Fixtures {
 
     public static AlarmManager alarms() {
         return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** Lets the app's background tasks and the main looper run until the condition holds. */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
     }
 
     public static void idle() {

@@ -598,7 +598,7 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 				bInitCountrySelected = true;
 				int index = 0;
 				if (selTown.length()==0 && SimCardCountryIso.length()==2 ){
-					index = countries.getIndexOfIso2(SimCardCountryIso);
+					index = Math.max(0, countries.getIndexOfIso2(SimCardCountryIso));
 				}
 				spinnerCountries.setSelection(index); 
 			}
