@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -28,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start, not a test: boots the app under Robolectric, opens the manifest's MAIN/LAUNCHER
  * activity (or the activity named by -Dstart.activity) and follows the screens it starts, then
- * prints the texts of the screen on top and saves its picture under target/.
+ * prints the texts of the screen on top and saves its picture under target/. -Dweb.service.url
+ * points the app's town web service setting at a running replacement service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,11 @@ public class StartApp {
         // A device always has an ANDROID_ID; Robolectric's starts empty.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        String service = System.getProperty("web.service.url", "");
+        if (!service.isEmpty()) {
+            RuntimeEnvironment.getApplication().getSharedPreferences(MySettings.PREF_SETTINGS, 0).edit()
+                    .putString(MySettings.VAL_WEB_SERVICE_URL, service).commit();
+        }
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -57,12 +64,17 @@ public class StartApp {
             if (next == null || next.getComponent() == null) break;
             activity = launch(next);
         }
+        // Gives the screen's background work (downloads, location) a few seconds to answer.
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
         View root = activity.getWindow().getDecorView();
-        System.out.println("== Screen: " + activity.getClass().getName());
-        printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        System.out.println("== Screen: " + activity.getClass().getName());
+        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen-" + activity.getClass().getSimpleName() + ".png");
