@@ -13,6 +13,7 @@ import com.prinotor.android.ParkingSMS.Activities.SendSmsActivity;
 import com.prinotor.android.ParkingSMS.Database.ParkingSession;
 import com.prinotor.android.ParkingSMS.Database.Town;
 import com.prinotor.android.ParkingSMS.Database.Vehicle;
+import com.prinotor.android.ParkingSMS.UI.MyLocation;
 import com.prinotor.android.lib.ParkingSMS.R;
 
 import org.junit.Before;
@@ -106,5 +107,18 @@ public class LocationTest {
         ListView rows = send.findViewById(R.id.listViewSendSms);
         assertEquals("Zone 2", row(rows, 2, R.id.textNaziv));
         assertEquals("Van", row(rows, 0, R.id.textNazivVozila));
+    }
+
+    @Test
+    public void sendSmsAsksForALocationFixWithAndWithoutThePermission() {
+        shadowOf(Fixtures.app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Robolectric's LocationManager does not enforce permissions: this only shows nothing throws.
+        Robolectric.buildActivity(SendSmsActivity.class).setup();
+
+        shadowOf(Fixtures.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(SendSmsActivity.class).setup();
+        Fixtures.idle();
+        assertEquals(here.getLatitude(), MyLocation.getLastLocationObtained().getLatitude(), 0.0001);
     }
 }

@@ -149,24 +149,28 @@ public class WebServiceTest {
     }
 
     @Test
-    public void theDailySyncUploadsFinishedParkingsAndUpdatesInstalledTowns() throws Exception {
+    public void theDailySyncUploadsFinishedParkingsUpdatesTownsAndNotifies() throws Exception {
         Town old = Fixtures.town("Kamenograd", KAMENOGRAD, 0, Fixtures.zone("Zone 1", "7001", 1, "", ""));
-        ParkingSession finished = Fixtures.storeSession(car, old, 2);
+        Fixtures.storeSession(car, old, 2);
 
-        Intent sync = new Intent(Fixtures.app(), SyncTownsReceiver.class).putExtra("townSyncType", 1L);
+        Intent sync = new Intent(Fixtures.app(), SyncTownsReceiver.class).putExtra("townSyncType", 2L);
         Fixtures.app().sendBroadcast(sync);
-        Fixtures.await(() -> installed(KAMENOGRAD).getVersion() == 3);
+        Fixtures.await(() -> installed(KAMENOGRAD).getVersion() == 3 && installed(ZELENGRAD) != null);
 
         assertEquals(2, installed(KAMENOGRAD).getZones().length);
         File[] uploads = new File(towns, "uploads").listFiles();
         assertEquals(1, uploads.length);
-        assertTrue(new String(Files.readAllBytes(uploads[0].toPath()), "UTF-8").contains("Kamenograd"));
+        assertTrue(new String(Files.readAllBytes(uploads[0].toPath()), "UTF-8").contains("<town_name>Kamenograd</town_name>"));
         DbAdapter db = new DbAdapter(Fixtures.app()).open();
         assertEquals(null, db.getParkingSessionsToSendToWebServer());
         db.close();
-        assertNotNull(shadowOf((android.app.NotificationManager) Fixtures.app().getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications());
-        assertTrue(finished.getId() > 0);
+        StringBuilder notified = new StringBuilder();
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) Fixtures.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notified.append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('|');
+        }
+        assertTrue(notified.toString(), notified.toString().contains("Kamenograd|"));
+        assertTrue(notified.toString(), notified.toString().contains("Zelengrad"));
     }
 
     @Test
