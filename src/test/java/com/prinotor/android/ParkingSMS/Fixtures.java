@@ -111,14 +111,19 @@ public final class Fixtures {
         db.close();
     }
 
-    /** A parking started now with one SMS, stored with the given status, as Send SMS stores it. */
+    /** A parking started now with its SMS, stored with the given status, as Send SMS stores it. */
     public static ParkingSession storeSession(Vehicle vehicle, Town town, int status) {
+        return storeSession(vehicle, town, status, 1);
+    }
+
+    public static ParkingSession storeSession(Vehicle vehicle, Town town, int status, int messages) {
         ParkingSession session = new ParkingSession();
         session.setVehicle(vehicle, false);
         session.town = town;
         session.zone = town.getZones()[0];
         session.setStartFlag(1);
-        session.setSmsList(session.createSmsList(1, true));
+        session.setMessagesCount(messages);
+        session.setSmsList(session.createSmsList(messages, true));
         session.setStatus(status);
         DbAdapter db = new DbAdapter(app()).open();
         db.insert(session);
