@@ -82,22 +82,25 @@ public class WebServiceTest {
         return list;
     }
 
+    private static void chooseCountry(Spinner countries, String iso2) {
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (iso2.equals(((Country) countries.getItemAtPosition(i)).getIso2())) countries.setSelection(i);
+        }
+        Fixtures.idle();
+    }
+
     @Test
     public void downloadCitiesListsTheServiceTownsByCountryAndInstallsTheChecked() {
         Activity download = Robolectric.buildActivity(DownloadPlacesActivity.class).setup().get();
         ListView list = loadedList(download);
-        assertEquals(2, list.getAdapter().getCount());
-
         Spinner countries = download.findViewById(R.id.spinnerCountries);
-        for (int i = 0; i < countries.getCount(); i++) {
-            if ("RS".equals(((Country) countries.getItemAtPosition(i)).getIso2())) countries.setSelection(i);
-        }
-        Fixtures.idle();
+        chooseCountry(countries, "RS");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Rečni Most", ((DownloadTownInfo) list.getAdapter().getItem(0)).getName());
+        chooseCountry(countries, "HR");
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Kamenograd", ((DownloadTownInfo) list.getAdapter().getItem(0)).getName());
 
-        countries.setSelection(0);
-        Fixtures.idle();
         ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBoxDownload)).setChecked(true);
         download.findViewById(R.id.buttonDownload).performClick();
         Fixtures.await(() -> installed(KAMENOGRAD) != null);
