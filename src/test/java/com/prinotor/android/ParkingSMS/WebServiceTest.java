@@ -78,7 +78,7 @@ public class WebServiceTest {
 
     private static ListView loadedList(Activity download) {
         ListView list = download.findViewById(R.id.listPlaces);
-        Fixtures.await(() -> list.getAdapter().getCount() > 0);
+        Fixtures.await(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null);
         return list;
     }
 
