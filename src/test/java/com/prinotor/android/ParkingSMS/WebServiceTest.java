@@ -134,14 +134,19 @@ public class WebServiceTest {
         assertEquals(installed(ZELENGRAD).getId(), townId);
     }
 
-    @Test
-    public void aSelfDefinedTownUploadedAppearsInTheServiceList() throws Exception {
+    /** Upload cities: the user checks the self-defined town Brdo and uploads it. */
+    private static void uploadSelfDefinedTown() {
         Fixtures.town("Brdo", "11111111-2222-3333-4444-555555555555", 1, Fixtures.zone("Centre", "7111", 1, "", ""));
         Activity upload = Robolectric.buildActivity(UploadCitiesActivity.class).setup().get();
         ListView list = upload.findViewById(R.id.listPlaces);
         ((CheckBox) list.getAdapter().getView(3, null, list).findViewById(R.id.checkBoxDownload)).setChecked(true);
         upload.findViewById(R.id.buttonUpload).performClick();
         Fixtures.await(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+    }
+
+    @Test
+    public void aSelfDefinedTownUploadedAppearsInTheServiceList() throws Exception {
+        uploadSelfDefinedTown();
 
         assertEquals(Fixtures.app().getString(R.string.upload_completed_successfully),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -184,12 +189,7 @@ public class WebServiceTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unknown host"));
         assertTrue(!download.isFinishing());
 
-        Fixtures.town("Brdo", "11111111-2222-3333-4444-555555555555", 1, Fixtures.zone("Centre", "7111", 1, "", ""));
-        Activity upload = Robolectric.buildActivity(UploadCitiesActivity.class).setup().get();
-        ListView list = upload.findViewById(R.id.listPlaces);
-        ((CheckBox) list.getAdapter().getView(3, null, list).findViewById(R.id.checkBoxDownload)).setChecked(true);
-        upload.findViewById(R.id.buttonUpload).performClick();
-        Fixtures.await(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        uploadSelfDefinedTown();
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
                 .startsWith(Fixtures.app().getString(R.string.upload_failed_)));
     }
