@@ -27,16 +27,12 @@ public class ProductDetails {
     }
 
     private final String productId;
-    private final String productType;
 
-    ProductDetails(String productId, String productType) {
+    ProductDetails(String productId) {
         this.productId = productId;
-        this.productType = productType;
     }
 
     public String getProductId() { return productId; }
-
-    public String getProductType() { return productType; }
 
     public String getTitle() { return productId; }
 

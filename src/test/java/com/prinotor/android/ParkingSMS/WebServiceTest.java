@@ -13,7 +13,6 @@ import com.prinotor.android.ParkingSMS.Activities.SendSmsActivity;
 import com.prinotor.android.ParkingSMS.Activities.UploadCitiesActivity;
 import com.prinotor.android.ParkingSMS.Database.Country;
 import com.prinotor.android.ParkingSMS.Database.DbAdapter;
-import com.prinotor.android.ParkingSMS.Database.ParkingSession;
 import com.prinotor.android.ParkingSMS.Database.Town;
 import com.prinotor.android.ParkingSMS.Database.Vehicle;
 import com.prinotor.android.ParkingSMS.UI.DownloadTownInfo;
@@ -37,7 +36,6 @@ import java.nio.file.StandardCopyOption;
 import townservice.TownService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
