@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 
 import com.ncorti.slidetoact.SlideToActView;
 import com.prinotor.android.ParkingSMS.Activities.AlarmActivity;
+import com.prinotor.android.ParkingSMS.Activities.ParkingHistoryDetailsActivity;
 import com.prinotor.android.ParkingSMS.Activities.SendSmsActivity;
 import com.prinotor.android.ParkingSMS.Database.ParkingSession;
 import com.prinotor.android.ParkingSMS.Database.ParkingSms;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +166,23 @@ public class ParkingTest {
         assertEquals(AlarmNotificationService.ACTION.STOP, stop.getAction());
         service.onStartCommand(stop, 0, 3);
         assertTrue(MySettings.loadListOfActiveAlarms().isEmpty());
+        assertTrue(alarm.isFinishing());
+
+        service.onStartCommand(start, 0, 4);
+        alarm = Robolectric.buildActivity(AlarmActivity.class, alarmScreen).setup().get();
+        ShadowAlarmManager.ScheduledAlarm before = Fixtures.alarm(AlarmType.PARKING_EXPIRATION, session.getId());
+        alarm.findViewById(R.id.buttonShowDetails).performClick();
+        alarm.onWindowFocusChanged(false);
+        Intent details = shadowOf(alarm).getNextStartedActivity();
+        assertEquals(ParkingHistoryDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(session.getId(), details.getLongExtra("session_id", 0));
+        Robolectric.buildActivity(ParkingHistoryDetailsActivity.class, details).setup();
+        stop = shadowOf(Fixtures.app()).getNextStartedService();
+        assertEquals(AlarmNotificationService.ACTION.STOP, stop.getAction());
+        assertNull(shadowOf(Fixtures.app()).getNextStartedService());
+        service.onStartCommand(stop, 0, 5);
+        assertTrue(MySettings.loadListOfActiveAlarms().isEmpty());
+        assertSame(before, Fixtures.alarm(AlarmType.PARKING_EXPIRATION, session.getId()));
         assertTrue(alarm.isFinishing());
     }
 

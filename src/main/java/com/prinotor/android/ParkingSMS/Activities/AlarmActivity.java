@@ -1,6 +1,7 @@
 package com.prinotor.android.ParkingSMS.Activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -29,7 +30,8 @@ import java.util.TimerTask;
 
 /**
  * Full-screen alarm for a parking session. Every way of leaving it (focus loss, home, volume keys,
- * the 60-second timer) snoozes the alarm; only the OK slider dismisses it.
+ * the 60-second timer) snoozes the alarm; the OK slider dismisses it, and Details dismisses it
+ * through the details screen.
  */
 public class AlarmActivity extends Activity {
 
@@ -210,6 +212,17 @@ public class AlarmActivity extends Activity {
 				}
 			}
 	        );
+			Button btnShowDetails = (Button) findViewById(R.id.buttonShowDetails);
+            btnShowDetails.setOnClickListener(v -> {
+                Log.i("ParkingSMSAlarm", "Button details finishing activity");
+                alarmSeenTimer.cancel();
+                alarmSeenTimer = null;
+                Intent details = new Intent(this, ParkingHistoryDetailsActivity.class);
+                details.setAction("ALARM_DISPLAY_DETAILS");
+                alarmInfo.saveToIntent(details);
+                startActivity(details);
+                finishAndRemoveTask();
+            });
 			
 		} catch (Exception e) {
 			// Any failure during setup hides the details button. Listeners registered before the
