@@ -132,26 +132,44 @@ public class WebServiceTest {
         assertEquals(installed(ZELENGRAD).getId(), townId);
     }
 
-    /** Upload cities: the user checks the self-defined town Brdo and uploads it. */
-    private static void uploadSelfDefinedTown() {
-        Fixtures.town("Brdo", "11111111-2222-3333-4444-555555555555", 1, Fixtures.zone("Centre", "7111", 1, "", ""));
+    /** Upload cities: the user checks the self-defined towns Brdo and Dolina and uploads them. */
+    private static Town[] uploadSelfDefinedTowns() {
+        Town[] mine = {
+                Fixtures.town("Brdo", "11111111-2222-3333-4444-555555555555", 1, Fixtures.zone("Centre", "7111", 1, "", "")),
+                Fixtures.town("Dolina", "66666666-7777-8888-9999-000000000000", 1, Fixtures.zone("Port", "7222", 2, "", ""))};
         Activity upload = Robolectric.buildActivity(UploadCitiesActivity.class).setup().get();
         ListView list = upload.findViewById(R.id.listPlaces);
         ((CheckBox) list.getAdapter().getView(3, null, list).findViewById(R.id.checkBoxDownload)).setChecked(true);
+        ((CheckBox) list.getAdapter().getView(4, null, list).findViewById(R.id.checkBoxDownload)).setChecked(true);
         upload.findViewById(R.id.buttonUpload).performClick();
         Fixtures.await(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return mine;
     }
 
     @Test
-    public void aSelfDefinedTownUploadedAppearsInTheServiceList() throws Exception {
-        uploadSelfDefinedTown();
-
+    public void selfDefinedTownsUploadedAreListedAndDownloadedByAFreshInstall() throws Exception {
+        Town[] mine = uploadSelfDefinedTowns();
         assertEquals(Fixtures.app().getString(R.string.upload_completed_successfully),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        DownloadManager manager = new DownloadManager(Fixtures.app(), new com.prinotor.android.ParkingSMS.Database.Countries(Fixtures.app()));
-        boolean listed = false;
-        for (DownloadTownInfo town : manager.getTownList("")) listed |= "Brdo".equals(town.getName());
-        assertTrue(listed);
+
+        DbAdapter db = new DbAdapter(Fixtures.app()).open();
+        for (Town town : mine) db.delete(town);
+        db.close();
+        Activity download = Robolectric.buildActivity(DownloadPlacesActivity.class).setup().get();
+        ListView list = loadedList(download);
+        chooseCountry(download.findViewById(R.id.spinnerCountries), "");
+        int found = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String name = ((DownloadTownInfo) list.getAdapter().getItem(i)).getName();
+            if (!name.equals("Brdo") && !name.equals("Dolina")) continue;
+            found++;
+            ((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.checkBoxDownload)).setChecked(true);
+        }
+        assertEquals(2, found);
+        download.findViewById(R.id.buttonDownload).performClick();
+        Fixtures.await(() -> installed(mine[0].getUUID()) != null && installed(mine[1].getUUID()) != null);
+        assertEquals("7111", installed(mine[0].getUUID()).getZones()[0].getSmsNumber());
+        assertEquals("7222", installed(mine[1].getUUID()).getZones()[0].getSmsNumber());
     }
 
     @Test
@@ -187,7 +205,7 @@ public class WebServiceTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unknown host"));
         assertTrue(!download.isFinishing());
 
-        uploadSelfDefinedTown();
+        uploadSelfDefinedTowns();
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
                 .startsWith(Fixtures.app().getString(R.string.upload_failed_)));
     }

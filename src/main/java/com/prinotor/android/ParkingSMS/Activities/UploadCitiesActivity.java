@@ -189,7 +189,6 @@ public class UploadCitiesActivity extends Activity implements
 			HttpPost post = null;
 			String version = "1";
 		    
-			// Only towns[0] is sent, so if several towns are selected the rest are not uploaded.
 			if(towns.length == 0)
 				return UPLOAD_ERROR;
 
@@ -202,8 +201,6 @@ public class UploadCitiesActivity extends Activity implements
 			String username = "";
 			String password = "";
 			
-			String xml = towns[0].getXml();
-
 			try {
 				// Query values are URL-encoded because they are joined straight into the URL
 				// string.
@@ -222,6 +219,9 @@ public class UploadCitiesActivity extends Activity implements
 				+ "&username=" + username
 				+ "&password=" + password;
 
+			// Each town is posted in turn; the first error stops the upload and is shown.
+			for (Town town : towns) {
+			String xml = town.getXml();
 			post = new HttpPost(MySettings.webServiceUrl(str));
 
 			try {
@@ -260,6 +260,7 @@ public class UploadCitiesActivity extends Activity implements
 			} catch (Exception ex){
 				downloadError = ex.getLocalizedMessage();
 				return UPLOAD_ERROR_UNKNOWN_HOST;
+			}
 			}
 			
 			return UPLOAD_OK;

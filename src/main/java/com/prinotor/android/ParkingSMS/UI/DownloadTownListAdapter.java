@@ -100,7 +100,7 @@ public class DownloadTownListAdapter extends BaseAdapter {
 		tv = (TextView) vg.findViewById(R.id.textCountry);
 		Country c = countries.getByIso2(town.getIso2());
 		// No known country for the town's ISO2 code leaves the country column blank.
-		if(c.isEmpty()) {
+		if(c == null || c.isEmpty()) {
 			tv.setText("");
 		}
 		else
