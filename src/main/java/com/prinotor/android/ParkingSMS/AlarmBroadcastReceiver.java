@@ -41,9 +41,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver
             AlarmManager.AlarmClockInfo clockInfo = new AlarmManager.AlarmClockInfo(triggerTimeMillis, showPendingIntent);
             // on newer versions exact alarms may only be set when permitted
             boolean canFire = true;
-            // Only above S is exact-alarm permission checked; without permission setAlarmClock
+            // From S on the exact-alarm permission is checked; without permission setAlarmClock
             // would throw, so the alarm is silently not set instead.
-            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.S)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 canFire = alarmManager.canScheduleExactAlarms();
             }

@@ -237,11 +237,11 @@ public class CustomAdHandlerFree extends CustomAdHandler {
 	public void prepareRewardedVideo( final Context context, CustomAdEventHandler handler) {
 
 		if(!adMobInitializationDone) return;
+		// The handler is stored even when an ad is already loaded, so the reward goes to the
+		// screen that prepared the video last.
+		this.adEventHandler = handler;
 		if(mRewardedVideoAd != null) return;
 
-		// The handler is stored only when a load actually starts; an early return keeps the
-		// previous handler.
-		this.adEventHandler = handler;
 		loadRewardVideo();
 	}
 

@@ -161,7 +161,8 @@ public class CustomPermisionChecker {
 		return false;
 	}
 	public static boolean isPostNotificationsGranted(Context context) {
-		return ((CustomPermisionChecker.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) );
+		// Before Android 13 there is no such permission and notifications are allowed.
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ((CustomPermisionChecker.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) );
 	}
 
 	public static boolean CanAskForSendSmsPermission(Activity activity) {

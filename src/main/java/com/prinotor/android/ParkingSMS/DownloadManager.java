@@ -104,9 +104,8 @@ public class DownloadManager {
 			        
 					if(response.getStatusLine().getStatusCode() == 200)
 					{
-						// A parse failure inside ParseTownsFromXml only sets downloadError and
-						// returns what was collected so far; bErrorOcured stays false in that
-						// case.
+						// A parse failure inside ParseTownsFromXml sets downloadError and
+						// bErrorOcured and returns no towns.
 						return ParseTownsFromXml(temp);
 					}
 					else
@@ -143,8 +142,8 @@ public class DownloadManager {
 	/**
 	 * Parses a towns list. Town and country elements are expected not to nest, because child tags
 	 * go to whichever of dti or country is open, with dti checked first. Each town is compared
-	 * with the stored copy of the same UUID before it is added. Any exception stops parsing and
-	 * keeps the towns finished before it.
+	 * with the stored copy of the same UUID before it is added. Any exception stops parsing,
+	 * sets bErrorOcured and returns no towns.
 	 */
 	public DownloadTownInfo[] ParseTownsFromXml(String xmlTowns) {
 		List<DownloadTownInfo> towns = new ArrayList<DownloadTownInfo>();
@@ -257,6 +256,8 @@ public class DownloadManager {
 		catch (Exception e)
 		{
 			downloadError = e.getMessage();
+			bErrorOcured = true;
+			towns.clear();
 		}
 		finally
 		{

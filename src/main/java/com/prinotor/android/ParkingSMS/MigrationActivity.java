@@ -24,8 +24,8 @@ public class MigrationActivity extends Activity {
 		// A single read() call may fill less than the whole buffer.
 		byte[] dbData = new byte[(int) fileDatabase.length()];
 		
-		try{
-			new FileInputStream(fileDatabase).read(dbData);
+		try (FileInputStream in = new FileInputStream(fileDatabase)) {
+			in.read(dbData);
 			intent.putExtra("database", dbData);
 			resultCode = 1;
 		}catch (Exception e) {

@@ -313,7 +313,7 @@ public class MySettings {
     public static boolean canScheduleExactAlarms(){
 
         //Android 12 (API 31) and higher requires special authorization for setting alarms
-        if( Build.VERSION.SDK_INT > 31) {
+        if( Build.VERSION.SDK_INT >= 31) {
             AlarmManager  alarmMgr = ContextCompat.getSystemService(ParkingSMSApplication.getContext(),AlarmManager.class);
             if( alarmMgr != null) {
                 boolean bYes = alarmMgr.canScheduleExactAlarms();

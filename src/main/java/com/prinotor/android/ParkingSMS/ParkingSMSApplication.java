@@ -91,7 +91,10 @@ public class ParkingSMSApplication extends Application {
 		}
 		catch (Exception e) 
 		{
-			Log.i(Logger.TAG, e.getMessage());
+			Log.i(Logger.TAG, String.valueOf(e.getMessage()));
+			// Only the first-run copy can fail here; its partial file must not pass for a
+			// database on later starts, which copy again instead.
+			getDatabasePath("ParkingSms").delete();
 		}
 	}
 	private void setFirstTimeStartupPrefsToTrue(){

@@ -28,7 +28,7 @@ public class QuickParkingSmsWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         int N = appWidgetIds.length;
-        Log.i("WIDGET", "Updating widgets " + Arrays.asList(appWidgetIds));
+        Log.i("WIDGET", "Updating widgets " + Arrays.toString(appWidgetIds));
 
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int i=0; i<N; i++) {

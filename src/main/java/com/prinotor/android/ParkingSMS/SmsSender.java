@@ -106,6 +106,7 @@ public class SmsSender {
             } catch (Exception t) {
                 //alert and ignore
                 psms.setStatus(5);
+                ps.UpdateStatus(this.ctx);
                 // A failed send is stored as status 5, the same status as a missing permission.
                 db.open();
                 db.update(ps);

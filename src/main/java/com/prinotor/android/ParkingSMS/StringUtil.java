@@ -117,11 +117,10 @@ public class StringUtil {
     public String GetInfoMessagesAndPrice(int nCount,Zone z){
     
         String messageString = this.ctx.getResources().getString(R.string.message);
-        // The plural form depends on the last digit, with 2, 3 and 4 taking the messages_234 form.
-        // This check differs from GetInfoMessagesLeft, so counts above 20 take the messages_234
-        // form here even when they end in another digit.
+        // The plural form depends on the last digit, with 2, 3 and 4 taking the messages_234 form,
+        // except for 10 to 20, as in GetInfoMessagesLeft.
         int lastDigit = nCount % 10;
-        if(((lastDigit != 2 && lastDigit != 3 && lastDigit != 4) || nCount >= 10) && nCount <= 20){
+        if((lastDigit != 2 && lastDigit != 3 && lastDigit != 4) || (nCount >= 10 && nCount <= 20)){
         	if(nCount>1)
         		messageString = this.ctx.getResources().getString(R.string.messages_n);
         }

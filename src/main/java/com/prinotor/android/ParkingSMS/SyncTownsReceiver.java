@@ -131,6 +131,7 @@ public class SyncTownsReceiver extends BroadcastReceiver{
             		DbAdapter db = new DbAdapter(this.context);
             		db.open();
             		Town[] towns = db.getTownsArray(false);
+            		db.close();
 
             		List<DownloadTownInfo> listDownloadTowns = new ArrayList<DownloadTownInfo>();
 

@@ -118,6 +118,7 @@ public class UploadDataAsyncTask extends AsyncTask<UploadData, Void, Integer>
         	retVal = UPLOAD_ERROR_UNKNOWN_HOST;
         }
 
+		httpclient.getConnectionManager().shutdown();
 		return retVal;
 	}
 	

@@ -179,7 +179,8 @@ public class RulesTest {
                 "<towns><town><guid>a</guid><name>A</name><version>x</version></town></towns><town><guid>b</guid></town>");
         assertEquals(1, towns.length);
         assertEquals("A", towns[0].getName());
-        assertEquals(1, manager.ParseTownsFromXml("<towns><town><guid>a</guid><name>A</name></town><town><name>").length);
+        assertEquals(0, manager.ParseTownsFromXml("<towns><town><guid>a</guid><name>A</name></town><town><name>").length);
+        assertTrue(manager.bErrorOcured);
         assertTrue(manager.downloadError.length() > 0);
     }
 

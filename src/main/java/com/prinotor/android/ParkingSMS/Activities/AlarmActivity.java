@@ -161,13 +161,13 @@ public class AlarmActivity extends Activity {
 				updateUiWithParkingInformations(alarmInfo, mySession);				
 			}
 
-            // After 60 seconds without user action the alarm snoozes itself. This runs on the
-            // Timer's background thread, not the UI thread.
+            // After 60 seconds without user action the alarm snoozes itself. The Timer's thread
+            // hands this to the UI thread, where the buttons and focus changes also run.
             alarmSeenTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.i("ParkingSMSAlarm", "Timer finishing activity");
-                    snozeAlarmAndFinishAndRemoveTask();
+                    runOnUiThread(() -> snozeAlarmAndFinishAndRemoveTask());
                 }
                 },
                 1000 * 60); // 60 sekundi
@@ -254,7 +254,8 @@ public class AlarmActivity extends Activity {
 
         if ( alarmInfo.isForParkingExpiration() ) {
             int nText = R.string.parking_ends_at;
-            if ( mySession.getMessage( alarmInfo.getSmsID() ).isEnded() ) nText = R.string.parking_was_ended_at;
+            ParkingSms alarmSms = mySession.getMessage( alarmInfo.getSmsID() );
+            if ( alarmSms != null && alarmSms.isEnded() ) nText = R.string.parking_was_ended_at;
             // With one message the "n/n" marker is removed. With several it becomes
             // position/total, for example "2/3".
             szTmp = mySession.getMessagesCount() <= 1 ? getString(nText).replace("n/n", "") :

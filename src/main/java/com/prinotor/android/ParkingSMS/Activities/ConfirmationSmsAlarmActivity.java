@@ -334,7 +334,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
              PendingIntent pendingIntent2 = PendingIntent.getActivity(this, (int) session_id, intent2, MyCompat.PendingIntentImmutableUpdateCurrentFlags());
 
              // without exact alarm permission nothing is scheduled
-             if (android.os.Build.VERSION.SDK_INT <= 31 || alarm.canScheduleExactAlarms()) {
+             if (android.os.Build.VERSION.SDK_INT < 31 || alarm.canScheduleExactAlarms()) {
                  AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), pendingIntent2);
                  alarm.setAlarmClock(info, pendingIntent);
              }

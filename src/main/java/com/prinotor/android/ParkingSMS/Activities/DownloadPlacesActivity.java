@@ -215,8 +215,9 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 	
 	@Override
 	protected void onDestroy() {
-		// progress is cleared before the tasks are cancelled, so their callbacks see null and do
-		// not touch the dialog of a destroyed activity.
+		// progress is dismissed and cleared before the tasks are cancelled, so their callbacks see
+		// null and do not touch the dialog of a destroyed activity.
+		if (progress != null) progress.dismiss();
 		progress = null;
 		
 		if (dnloadTownListTask != null) dnloadTownListTask.cancel(true);
@@ -416,10 +417,9 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 					}
 				}
 			}catch (Exception e){
-				// An exception sets this task's downloadError but leaves Status at OK.
-				// onPostExecute reads the outer downloadError, so this message is never shown
-				// there.
-				downloadError = e.getMessage();
+				// An exception sets this task's downloadError but leaves Status at OK; onPostExecute
+				// shows it, or the exception itself when it has no message.
+				downloadError = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			if (Status != DOWNLOAD_OK) publishProgress(Status);
 			return Status;
@@ -440,8 +440,9 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 				if (dnloadTownListTask != null){
 					dnloadTownListTask.cancel(true);
 					// Only the task started from onCreate has AutomaticFromStart set. A refresh
-					// started from the menu leaves the activity open when it is cancelled.
-					if (dnloadTownListTask.AutomaticFromStart){
+					// started from the menu, or a town download after the list loaded, leaves the
+					// activity open when it is cancelled.
+					if (dnloadTownListTask.AutomaticFromStart && dnloadTownListTask.getStatus() != AsyncTask.Status.FINISHED){
 						finish();
 					}
 				}

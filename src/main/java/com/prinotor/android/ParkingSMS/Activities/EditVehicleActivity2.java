@@ -54,7 +54,7 @@ public class EditVehicleActivity2 extends Activity {
     private Vehicle vehicle = new Vehicle();
     /**
      * Mirrors the star as 0 or 1 and is the only favorite state written to the saved instance
-     * state; after recreation it decides which star icon is shown.
+     * state; after recreation it decides which star icon is shown and the vehicle's favorite.
      */
     private Integer favorire_checked = 0;
 
@@ -311,8 +311,10 @@ public class EditVehicleActivity2 extends Activity {
             editTextRegistrationPlate.setTextStrict(vehicle.getRegistration());
 
             if (vehicle.getFavorite()){
+                favorire_checked=1;
                 imgFav.setImageResource(R.drawable.btn_star_big_on);
             }else{
+                favorire_checked=0;
                 imgFav.setImageResource(R.drawable.btn_star_big_off);
             }
         } else {
@@ -323,9 +325,11 @@ public class EditVehicleActivity2 extends Activity {
             // favorite.
             if (savedInstanceState.getString("Favorite", "0").compareToIgnoreCase("1") == 0){
                 favorire_checked=1;
+                vehicle.setFavorite(true);
                 imgFav.setImageResource(R.drawable.btn_star_big_on);
             }else{
                 favorire_checked=0;
+                vehicle.setFavorite(false);
                 imgFav.setImageResource(R.drawable.btn_star_big_off);
             }
         }

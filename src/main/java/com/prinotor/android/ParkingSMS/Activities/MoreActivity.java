@@ -142,8 +142,9 @@ public class MoreActivity extends Activity
 					
 			adapter.addItem(subscription_activity_forward);
 		}
-		// The reward section is shown only while ad-free time remains. rewardInfo stays null
-		// otherwise, and then the timer never starts.
+		// The reward section is shown only while ad-free time remains. rewardInfo is null
+		// otherwise, and then the timer stops or never starts.
+		rewardInfo = null;
 		if(MySettings.getMillisLeftWithoutAds() > 0)
 		{
 			adapter.addSeparator(R.string.rewards);
@@ -218,6 +219,7 @@ public class MoreActivity extends Activity
 			adapter.addItem(interact_with_calendar_item);
 					
 		}else{
+			notifications_enabled = true;
 			alarm_chooser = new PropListItemAlarmChooser(R.string.Alarm_sound,this,R.string.Alarm_sound, MySettings.getRingtoneUri());
 			adapter.addItem(alarm_chooser);
 					
@@ -805,8 +807,7 @@ public class MoreActivity extends Activity
 	}
 	
 	/**
-	 * Starts true and is set false only by adapterInitData. Nothing in this class sets it back to
-	 * true.
+	 * Set by adapterInitData each time the list is built: true when the alarm rows are in it.
 	 */
 	private boolean notifications_enabled = true;
 	
@@ -824,6 +825,8 @@ public class MoreActivity extends Activity
 			  // unchanged.
 			  Uri newSelectedRingtoneUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI); 
 			  alarm_chooser.setUri(newSelectedRingtoneUri);
+			  // Saved at once, because onResume rebuilds the list from the stored sound.
+			  editor.putString("alarm_sound", alarm_chooser.getString()).commit();
 		  }
 		 // The GDPR row exists only when ads are not removed, so gdpr_app can be null here.
 		 if (requestCode == R.string.GDPR && gdpr_app != null) 

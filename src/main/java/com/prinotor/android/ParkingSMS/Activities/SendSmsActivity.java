@@ -187,7 +187,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 			// for; if this callback never runs, the loop runs on until bError is set.
 			SendSmsActivity.bLocationInProgress = false;
 			MyLocation.Log(String.format("Thread:%d location %s  city: %s ",
-					Long.valueOf(Thread.currentThread().getId()), location.toString(), locatedTown));
+					Long.valueOf(Thread.currentThread().getId()), location, locatedTown));
 			Log.i("ParkingSMSScheduler",
 					String.format("MyLocation.LocationResult gotLocation()  Tread:%d location %s",
 					Long.valueOf(Thread.currentThread().getId()), locatedTown));
@@ -346,6 +346,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 			session.setVehicle(adapter.getVehicle(pref.mCarId), true);
 			if (session.getVehicle()==null) {
 				Toast.makeText(this, R.string.vehicle_deleted, Toast.LENGTH_LONG).show();
+				adapter.close();
 				finish();
 				return;
 			}
@@ -353,6 +354,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 			session.town = adapter.getTown(pref.mPlaceId);
 			if (session.town==null) {
 				Toast.makeText(this, R.string.town_not_found, Toast.LENGTH_LONG).show();
+				adapter.close();
 				finish();
 				return;
 			}
@@ -371,6 +373,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 			
 			if (session.zone==null) {
 				Toast.makeText(this, R.string.zone_not_found, Toast.LENGTH_LONG).show();
+				adapter.close();
 				finish();
 				return;
 			}
@@ -1200,7 +1203,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 						else
 						{
 							session.setStartFlag(2);
-							Date newDate = new Date();
+							Date newDate = new Date(prop_date.getYear()-1900, prop_date.getMonth(), prop_date.getDay());
 							newDate.setDate(prop_date.getDay());
 							newDate.setMonth(prop_date.getMonth());
 							newDate.setYear(prop_date.getYear()-1900);

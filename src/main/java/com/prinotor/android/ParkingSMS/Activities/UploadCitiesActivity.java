@@ -92,8 +92,9 @@ public class UploadCitiesActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
         updateEmail();
-		// The reference is dropped before the task is cancelled, so onCancelled finds it null and
-		// skips dismissing it.
+		// The dialog is dismissed and its reference dropped before the task is cancelled, so
+		// onCancelled finds it null and skips dismissing it.
+		if (progress != null) progress.dismiss();
 		progress = null;
         if(uploadTownsTask != null)
 			uploadTownsTask.cancel(true);

@@ -918,9 +918,9 @@ public class DbAdapter {
             }
         }
 
-        // Runs only when the town id is 0, so this lookup asks for town 0; a selected town id that
-        // no longer exists is not replaced here.
-        if(currentParkingSettings.getSelectedTownId()==0) {
+        // The selected town is read again, so a town that no longer exists leaves id 0 and the
+        // first town is taken below.
+        if(currentParkingSettings.getSelectedTownId()!=0) {
             currentParkingSettings.setSelectedTown(getTown(currentParkingSettings.getSelectedTownId()));
         }
 

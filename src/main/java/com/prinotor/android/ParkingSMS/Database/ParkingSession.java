@@ -710,9 +710,9 @@ public class ParkingSession {
                                     trigger_activity_intent, MyCompat.PendingIntentImmutableUpdateCurrentFlags());
 
                             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(cal_alarm.getTimeInMillis(), showIntent);
-                            // Above API 31 exact alarms need the user's permission. Without it, no
+                            // From API 31 exact alarms need the user's permission. Without it, no
                             // alarm is set at all.
-                            if (Build.VERSION.SDK_INT > 31)
+                            if (Build.VERSION.SDK_INT >= 31)
                             {
                                 fSuccess = alarmMgr.canScheduleExactAlarms();
                             }
@@ -1177,10 +1177,9 @@ public class ParkingSession {
                                         test_string = "";
                                     }
                                 }
-                            // final_date is never null at this point, so only the ":" separator
-                            // pass runs, and a comma time is tried only if that pass throws no
-                            // exception.
-                            if (final_date != null) break;
+                            // A time found with the ":" separator ends the search; otherwise the
+                            // comma pass runs.
+                            if (time_final != null) break;
                         }
 
                         sms.setConfirmationMessage(message);

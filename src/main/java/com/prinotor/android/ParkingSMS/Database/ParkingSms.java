@@ -228,7 +228,7 @@ public class ParkingSms
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ai.getPendingIntentRequestId(), intent, MyCompat.PendingIntentImmutableUpdateCurrentFlags());
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From Lollipop on, setAlarmClock is used so the alarm fires exactly and can open the
-        // session details. Above SDK 31 it is skipped without notice if exact alarms are not
+        // session details. From SDK 31 it is skipped without notice if exact alarms are not
         // allowed, so nothing is scheduled then.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent showIntent = new Intent(context, ParkingHistoryDetailsActivity.class);
@@ -238,7 +238,7 @@ public class ParkingSms
             PendingIntent showOperation = PendingIntent.getActivity(context, (int)parkingSessionId, showIntent, MyCompat.PendingIntentImmutableUpdateCurrentFlags());
             android.app.AlarmManager.AlarmClockInfo ac = new android.app.AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), showOperation);
             boolean canScheduleExactAlarms = true;
-            if (android.os.Build.VERSION.SDK_INT > 31) {
+            if (android.os.Build.VERSION.SDK_INT >= 31) {
                 canScheduleExactAlarms = am.canScheduleExactAlarms();
             }
 
@@ -307,7 +307,7 @@ public class ParkingSms
             boolean canScheduleExact = true;
             // The same exact-alarm rule as ScheduleAlarm: when it is refused, no check is
             // scheduled.
-            if (android.os.Build.VERSION.SDK_INT > 31) {
+            if (android.os.Build.VERSION.SDK_INT >= 31) {
                 canScheduleExact = am1.canScheduleExactAlarms();
             }
             if (canScheduleExact) {

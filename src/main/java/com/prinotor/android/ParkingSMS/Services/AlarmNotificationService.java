@@ -308,6 +308,9 @@ public class AlarmNotificationService extends Service {
 	}
 
 	private static void StartForegroundService(Context context, String action, AlarmInfo info){
+		// A start that the service would not show must not be made, since a foreground start
+		// obliges the service to call startForeground.
+		if (action.equals(ACTION.START) && !CustomPermisionChecker.isAlarmPopUpAllowed(context, CHANEL_ALARMS)) return;
 		Intent service_intent = new Intent(context, AlarmNotificationService.class);
 		service_intent.setAction(action);
 		if (info != null)
@@ -356,9 +359,9 @@ public class AlarmNotificationService extends Service {
 		boolean setalarm = true;
 		if (Build.VERSION.SDK_INT >= 21) {
 			AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), snoozepending);
-			// Above API 31, exact alarms without the permission are skipped rather than scheduled,
+			// From API 31, exact alarms without the permission are skipped rather than scheduled,
 			// so the snooze is silently dropped.
-			if (Build.VERSION.SDK_INT > 31) {
+			if (Build.VERSION.SDK_INT >= 31) {
 				if (!alarmManager.canScheduleExactAlarms()) {
 					setalarm = false;
 				}

@@ -350,20 +350,20 @@ public class ColorPickerDialog extends Dialog {
                  // re-read from the new grid.
                  updateMainColors();
                  int v1=getColorPosFromX(mCurrentX);
-                 // The grid index is computed as (row-1)*256+column. The bounds check drops
+                 // The grid index is computed as row*256+column. The bounds check drops
                  // results that fall outside the array.
-                 int index=(getColorPosFromY(mCurrentY)-1)*256+v1;
-                 if (index>0 && index<mMainColors.length) {
+                 int index=getColorPosFromY(mCurrentY)*256+v1;
+                 if (index>=0 && index<mMainColors.length) {
                          mCurrentColor = mMainColors[index];
                  }
                  invalidate();
              }
-             if (x >= mLeft && x < mRight && y >= gradientTop && y < gradientBottom) {
+             if (x >= mLeft && x <= mRight && y >= gradientTop && y <= gradientBottom) {
                 mCurrentX = (int) x;
                  mCurrentY = (int) y;
                  int v1=getColorPosFromX(mCurrentX);
-                 int index=(getColorPosFromY(mCurrentY)-1)*256+v1;
-                 if (index>0 && index<mMainColors.length) {
+                 int index=getColorPosFromY(mCurrentY)*256+v1;
+                 if (index>=0 && index<mMainColors.length) {
                          mCurrentColor = mMainColors[index];
                   invalidate();
             }

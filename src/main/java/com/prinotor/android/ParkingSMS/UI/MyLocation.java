@@ -77,8 +77,8 @@ public class MyLocation {
             return;
         }
 
-        float age_new = age_minutes(loc);
-        float age_old = age_minutes(myLastObtainedLocation);
+        long age_new = age_ms(loc);
+        long age_old = age_ms(myLastObtainedLocation);
 
         Log("setNewLocationObtained age_new:"+age_new+" age_old: "+age_old);
 
@@ -129,9 +129,9 @@ public class MyLocation {
     }
 
     /**
-     * Returns false only when both the GPS and network providers are disabled, with errorMessage
-     * set. Otherwise returns true, and the result arrives through result.gotLocation. In
-     * quick-check mode a stored fix up to 15 minutes old is delivered before this returns.
+     * Returns false when both the GPS and network providers are disabled, with errorMessage set,
+     * or when location is not permitted. Otherwise returns true, and the result arrives through
+     * result.gotLocation. In quick-check mode a stored fix up to 15 minutes old is delivered before this returns.
      */
     public boolean getLocation(Context context, LocationResult result) {
         Log(String.format("getLocation: JustCheckLast: "+this.JustCheckLastLocation));
@@ -173,7 +173,7 @@ public class MyLocation {
 
 
         }catch (SecurityException ex){
-
+            return false;
         }
         return true;
     }
@@ -251,7 +251,7 @@ public class MyLocation {
         public void onLocationChanged(Location location) {
             Log.i("ParkingSMSScheduler","network on location changed");
             Log(String.format("Network on location changed full_search_network"));
-            timer1.cancel();
+            m_handler.removeCallbacks(m_statusChecker);
 
             setNewLocationObtained(location, "full_search_network");
 
@@ -268,7 +268,7 @@ public class MyLocation {
         public void onLocationChanged(Location location) {
             Log.i("ParkingSMSScheduler","GPS on location changed");
             Log(String.format("GPS on location changed full_search_gps"));
-            timer1.cancel();
+            m_handler.removeCallbacks(m_statusChecker);
 
             setNewLocationObtained(location, "full_search_gps");
 

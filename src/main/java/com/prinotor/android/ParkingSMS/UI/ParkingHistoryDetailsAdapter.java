@@ -301,14 +301,16 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                 TextView textTownNaska = (TextView) view.findViewById(R.id.textTownName);
                 TextView textZonesDesc = (TextView) view.findViewById(R.id.textZonesDesc);
 
+                // The SIM row shares this layout, so its icon is cleared for a recycled view.
+                ((ImageView) view.findViewById(R.id.imageView1)).setImageDrawable(null);
                 if (session.town != null) {
                     textTownNaska.setText( session.town.getName() );
                     textZonesDesc.setText( session.town.getZonesDescription() );
                 }
                 else
                 {
-                    // The town name field keeps whatever text the layout or a recycled view
-                    // already had, because only the description is set here.
+                    // Without a town the name is left empty, as in the layout.
+                    textTownNaska.setText("");
                     textZonesDesc.setText( parent.getResources().getString(R.string.tap_to_download) );
                 }
 
@@ -437,8 +439,8 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                     imageLocation.setVisibility(View.INVISIBLE);
 
                     ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
-                    // The town layout's icon is replaced here. A recycled SIM row reused for the
-                    // town row keeps this image, because row 2 never sets imageView1.
+                    // The town layout's icon is replaced here; row 2 clears it again when it reuses
+                    // this view.
                     imageView1.setImageResource(R.drawable.ic_launcher_sim);
                 }
                 else if (position == POS_SEPARATOR)
@@ -503,8 +505,8 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                     TextView textViewStatus = (TextView)view.findViewById(R.id.textViewStatus);
 
                     // Status codes handled: 0 scheduled, 1 sending, 2 sent, 3 missed, 4 aborted.
-                    // Any other status, 5 included, leaves the icon and text as the recycled view
-                    // had them.
+                    // Any other status, 5 included, shows neither icon nor text, as a new row does;
+                    // a failed message shows its error below.
                     switch (sms.getStatus()) {
                         case 0:
                             imageSMS.setImageResource(R.drawable.ic_sms_scheduled);
@@ -525,6 +527,10 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                         case 4:
                             imageSMS.setImageResource(R.drawable.ic_sms_aborted);
                             textViewStatus.setText(parent.getResources().getString(R.string.sms_aborted));
+                            break;
+                        default:
+                            imageSMS.setImageDrawable(null);
+                            textViewStatus.setText("");
                             break;
                     }
 

@@ -68,7 +68,7 @@ public class PropListItemDate extends PropListItem  implements DatePickerDialog.
 		TextView viewValue =(TextView)layout.findViewById(R.id.textValue);
 
 		if (Caption.length()==0 && resid_caption!=0) Caption=parent.getContext().getString(resid_caption);
-		Date date=new Date(); date.setYear(year-1900); date.setMonth(month); date.setDate(day);
+		Date date=new Date(year-1900, month, day);
         java.text.DateFormat tFormat = DateFormat.getDateInstance(java.text.DateFormat.SHORT);   
         String dtString = tFormat.format(date);
 

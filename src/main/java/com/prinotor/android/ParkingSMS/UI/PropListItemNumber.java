@@ -80,6 +80,8 @@ public class PropListItemNumber extends PropListItem
 		final EditText input = new EditText(parent.getContext());
 	    NumberFormat nf=NumberFormat.getInstance();
 		nf.setMinimumFractionDigits(nDecimals);
+		// Without grouping, 1000 or more is not written with separators that the parse misreads.
+		nf.setGroupingUsed(false);
 	    // Commas are turned into dots so the parse below accepts text produced under a locale that
 	    // uses comma decimals, e.g. "3,50" becomes "3.50".
 	    input.setText(nf.format(value).replace(',', '.'));

@@ -108,23 +108,25 @@ public class PropListItemTime extends PropListItem implements TimePickerDialog.O
 		//if it's a duration always show 24h format, since we're using only hours
 		if(this.isDuration) is24=true;
 
-		//the picker cannot show 24:00, so clamp to 23:59
-		if(this.hour>=24) {
-			// Matches onTimeSet, which turns 23:59 back into 24:00 for durations.
-			this.hour=23; 
-			this.minute=59;
+		int hour=this.hour, minute=this.minute;
+		//the picker cannot show 24:00, so it starts at 23:59
+		if(hour>=24) {
+			// Matches onTimeSet, which turns 23:59 back into 24:00 for durations. The stored
+			// value is kept, so a cancelled picker leaves 24:00.
+			hour=23; 
+			minute=59;
 		}
 
 		if(this.isNow && !this.isDuration) {
 			// Refreshed at click time so the picker opens at the current time, not the time when
 			// the row was created.
-			this.hour=Calendar.getInstance().get(Calendar.HOUR_OF_DAY); //Calendar.HOUR for 12-hour clock
-			this.minute=Calendar.getInstance().get(Calendar.MINUTE);
+			hour=this.hour=Calendar.getInstance().get(Calendar.HOUR_OF_DAY); //Calendar.HOUR for 12-hour clock
+			minute=this.minute=Calendar.getInstance().get(Calendar.MINUTE);
 		}
 		
 		int alertDialogTheme=MySettings.alertDialogTheme(parent.getContext());
 
-		PropListTimePickerDialog dialog = new PropListTimePickerDialog(parent.getContext(), alertDialogTheme, this, this.hour, this.minute, is24);
+		PropListTimePickerDialog dialog = new PropListTimePickerDialog(parent.getContext(), alertDialogTheme, this, hour, minute, is24);
 		// Stored on the dialog so it can restore the title after each time change.
 		dialog.Caption=Caption;
 		dialog.setTitle(Caption);

@@ -242,6 +242,8 @@ public class SendSmsListAdapter extends BaseAdapter {
                 }
                 break;
             case POS_TOWN:
+                // The SIM and widget rows share this layout, so their icon is cleared here.
+                ((ImageView)vg.findViewById(R.id.imageView1)).setImageDrawable(null);
                 final TextView textTownName = (TextView)vg.findViewById(R.id.textTownName);
                 final TextView textZonesDesc = (TextView)vg.findViewById(R.id.textZonesDesc);
                 if(this.session.town!=null) {
@@ -344,9 +346,11 @@ public class SendSmsListAdapter extends BaseAdapter {
                 if(!MySettings.canScheduleExactAlarms()){
                     textAlarmState.setText(R.string.Alarm_not_allowed);
                     textAlarmForWhichMessages.setText(R.string.Allow_app_to_use_alarms);
+                    textAlarmForWhichMessages.setVisibility(View.VISIBLE);
                 } else if(!CustomPermisionChecker.isAlarmPopUpAllowed(parent.getContext(), "Alarms")){
                     textAlarmState.setText(R.string.alarm_not_possible);
                     textAlarmForWhichMessages.setText(R.string.post_notiffications_not_granted);
+                    textAlarmForWhichMessages.setVisibility(View.VISIBLE);
                 }else if(this.session.alarm!=null){
                     if(this.session.alarm.IsOn) {
                         String[] alarms = vg.getResources().getStringArray(R.array.alarms);

@@ -134,10 +134,10 @@ public class TownListAdapter extends BaseAdapter {
 
 
         ImageView imageTown = (ImageView)vg.findViewById(R.id.imageTown);
-        if(town.Tag=="LOC") {
+        if(town.Tag.compareToIgnoreCase("LOC")==0) {
             imageTown.setVisibility(View.VISIBLE);
             imageTown.setImageResource(R.drawable.custom_location_ok);
-        }else if(town.Tag=="DNLOAD") {
+        }else if(town.Tag.compareToIgnoreCase("DNLOAD")==0) {
             imageTown.setVisibility(View.VISIBLE);
             imageTown.setImageResource(R.drawable.custom_dnload);
         }else {

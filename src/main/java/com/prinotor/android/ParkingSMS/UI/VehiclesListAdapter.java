@@ -67,13 +67,20 @@ public class VehiclesListAdapter extends BaseAdapter {
 			favorite=true;
 		else
 			favorite=false;
-		// Only one vehicle may be favorite: when the new one is, every other row is cleared. Rows
-		// hidden by a filter are skipped because only vehicles is walked.
+		// Only one vehicle may be favorite: when the new one is, every other row is cleared. The
+		// unfiltered list gets the same change, so it survives the next filter.
 		for (int i = 0; i < vehicles.length; i++) {
 			if (vehicles[i].getId() == vehicle.getId()) {
 				vehicles[i] = vehicle;
 			} else if (favorite) {
 				vehicles[i].setFavorite(false);
+			}
+		}
+		for (int i = 0; i < all_vehicles.length; i++) {
+			if (all_vehicles[i].getId() == vehicle.getId()) {
+				all_vehicles[i] = vehicle;
+			} else if (favorite) {
+				all_vehicles[i].setFavorite(false);
 			}
 		}
 		notifyDataSetChanged();
