@@ -3,6 +3,7 @@ package com.prinotor.android.ParkingSMS;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.prinotor.android.ParkingSMS.Database.ParkingSession;
 import com.prinotor.android.ParkingSMS.Database.Town;
 import com.prinotor.android.ParkingSMS.Database.Vehicle;
 import com.prinotor.android.ParkingSMS.Services.AlarmNotificationService;
+import com.prinotor.android.ParkingSMS.UI.ParkingHistoryDetailsAdapter;
 import com.prinotor.android.lib.ParkingSMS.R;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +105,27 @@ public class HistoryTest {
         intent.putExtra("session_id", 999L);
         details = Robolectric.buildActivity(ParkingHistoryDetailsActivity.class, intent).setup().get();
         assertEquals(0, ((TextView) details.findViewById(R.id.textNotFound)).getVisibility());
+    }
+
+    @Test
+    public void reusedDetailRowsShowOnlyTheirOwnContent() {
+        ParkingSession dualSim = Fixtures.session(ended.getId());
+        dualSim.setSimIndex(0);
+        dualSim.SimSubscriptionDisplayName = "SIM 1";
+        dualSim.town = null;
+        dualSim.setSmsList(dualSim.createSmsList(2, true));
+        dualSim.getSmsList()[0].setStatus(2);
+        dualSim.getSmsList()[1].setStatus(5);
+        ParkingHistoryDetailsAdapter adapter = new ParkingHistoryDetailsAdapter(dualSim);
+        adapter.switcCollapse();
+        ListView list = new ListView(Fixtures.app());
+
+        View town = adapter.getView(2, adapter.getView(7, null, list), list);
+        assertNull(((ImageView) town.findViewById(R.id.imageView1)).getDrawable());
+        assertEquals("", ((TextView) town.findViewById(R.id.textTownName)).getText().toString());
+        View failed = adapter.getView(10, adapter.getView(9, null, list), list);
+        assertEquals("", ((TextView) failed.findViewById(R.id.textViewStatus)).getText().toString());
+        assertNull(((ImageView) failed.findViewById(R.id.imageSMS)).getDrawable());
     }
 
     @Test

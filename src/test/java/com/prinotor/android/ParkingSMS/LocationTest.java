@@ -1,5 +1,6 @@
 package com.prinotor.android.ParkingSMS;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -24,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +111,37 @@ public class LocationTest {
         ListView rows = send.findViewById(R.id.listViewSendSms);
         assertEquals("Zone 2", row(rows, 2, R.id.textNaziv));
         assertEquals("Van", row(rows, 0, R.id.textNazivVozila));
+    }
+
+    @Test
+    public void withNoFixAtAllTheLocateIconSaysTheCityCannotBeDetected() throws Exception {
+        LocationManager locations = (LocationManager) Fixtures.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        java.lang.reflect.Field lastFix = MyLocation.class.getDeclaredField("myLastObtainedLocation");
+        lastFix.setAccessible(true);
+        lastFix.set(null, null);
+        SendSmsActivity.located_town = "";
+        // Background work left by earlier tests ends first: searches share the app's one search flag,
+        // and the app's background tasks run one after another.
+        java.lang.reflect.Field searching = SendSmsActivity.class.getDeclaredField("bLocationInProgress");
+        searching.setAccessible(true);
+        searching.set(null, false);
+        java.util.concurrent.CountDownLatch earlierTasksDone = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(earlierTasksDone::countDown);
+        earlierTasksDone.await(60, TimeUnit.SECONDS);
+        Fixtures.idle();
+        android.app.Dialog earlier = ShadowDialog.getLatestDialog();
+
+        Fixtures.select(car, null, null);
+        SendSmsActivity send = Robolectric.buildActivity(SendSmsActivity.class).setup().get();
+        send.findViewById(R.id.imageLocate).performClick();
+        // The search gives up after some twenty one-second checks and reports no location.
+        Fixtures.await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return ShadowDialog.getLatestDialog() != earlier && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+                    .startsWith(Fixtures.app().getString(R.string.city_cant_be_detected));
+        });
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.widget.ListView;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
@@ -184,6 +185,13 @@ public class ParkingTest {
         assertTrue(MySettings.loadListOfActiveAlarms().isEmpty());
         assertSame(before, Fixtures.alarm(AlarmType.PARKING_EXPIRATION, session.getId()));
         assertTrue(alarm.isFinishing());
+
+        // An alarm for a message that the session no longer holds still sets its screen up.
+        Intent unknownMessage = new Intent(Fixtures.app(), AlarmActivity.class);
+        new AlarmInfo(AlarmType.PARKING_EXPIRATION, session.getId(), 999).saveToIntent(unknownMessage);
+        alarm = Robolectric.buildActivity(AlarmActivity.class, unknownMessage).setup().get();
+        assertEquals(View.VISIBLE, alarm.findViewById(R.id.buttonShowDetails).getVisibility());
+        assertNotNull(((SlideToActView) alarm.findViewById(R.id.buttonOK)).getOnSlideCompleteListener());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.prinotor.android.ParkingSMS;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,7 +30,11 @@ public class SettingsTest {
     @Test
     public void moreKeepsEachChangedSettingAndTheChosenRingtone() {
         Fixtures.passGates();
+        // The notification permission, missing when the screen opens, is granted in the app's settings.
+        shadowOf(Fixtures.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<MoreActivity> controller = Robolectric.buildActivity(MoreActivity.class).setup();
+        shadowOf(Fixtures.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        controller.pause().resume();
         Activity more = controller.get();
         ListView settings = more.findViewById(R.id.propList);
 
@@ -45,9 +50,10 @@ public class SettingsTest {
         Intent picker = shadowOf(more).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        controller.pause();
         shadowOf(more).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
-        controller.pause();
+        controller.resume().pause();
 
         SharedPreferences prefs = Fixtures.app().getSharedPreferences(MySettings.PREF_SETTINGS, Context.MODE_PRIVATE);
         assertEquals(1, prefs.getLong("automatic_city", 0));

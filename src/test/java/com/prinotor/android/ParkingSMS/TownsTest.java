@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,5 +108,17 @@ public class TownsTest {
         Fixtures.pressDialog(DialogInterface.BUTTON_POSITIVE);
         zone.findViewById(R.id.buttonSpremi).performClick();
         assertEquals(1.5f, EditZoneActivity.zona.getCijena(), 0.001f);
+
+        // A price of a thousand or more opens without grouping, and a cancelled 24 h duration stays.
+        EditZoneActivity.zona = Fixtures.zone("Centre", "7111", 24, "", "");
+        EditZoneActivity.zona.setCijena(1234.5f);
+        zone = Robolectric.buildActivity(EditZoneActivity.class).setup().get();
+        Fixtures.tapProperty(zone.findViewById(R.id.propList), R.string.Price);
+        Fixtures.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        Fixtures.tapProperty(zone.findViewById(R.id.propList), R.string.parking_duration);
+        ShadowDialog.getLatestDialog().cancel();
+        zone.findViewById(R.id.buttonSpremi).performClick();
+        assertEquals(1234.5f, EditZoneActivity.zona.getCijena(), 0.001f);
+        assertEquals(24, EditZoneActivity.zona.getTrajanjeSati());
     }
 }

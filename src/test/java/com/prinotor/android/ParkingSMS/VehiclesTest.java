@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,17 @@ public class VehiclesTest {
         ((EditText) editor.findViewById(R.id.editTextVehicleName)).setText("Work van");
         editor.findViewById(R.id.btnOK).performClick();
         assertEquals("Work van", stored()[1].getDescription());
+
+        // Turning the screen keeps the favorite as it is, or as the star was toggled.
+        ActivityController<EditVehicleActivity2> turned = Robolectric.buildActivity(EditVehicleActivity2.class, edit).setup();
+        turned.recreate();
+        turned.get().findViewById(R.id.btnOK).performClick();
+        assertTrue(stored()[1].getFavorite());
+        turned = Robolectric.buildActivity(EditVehicleActivity2.class, edit).setup();
+        turned.get().findViewById(R.id.imageFavorite).performClick();
+        turned.recreate();
+        turned.get().findViewById(R.id.btnOK).performClick();
+        assertFalse(stored()[1].getFavorite());
 
         editor = Robolectric.buildActivity(EditVehicleActivity2.class, edit).setup().get();
         editor.findViewById(R.id.imageDelete).performClick();

@@ -108,6 +108,13 @@ public class WebServiceTest {
         assertEquals("7002", kamenograd.getZones()[1].getSmsNumber());
         assertEquals(null, installed(ZELENGRAD));
 
+        // Cancelling a later download's progress leaves the screen open.
+        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBoxDownload)).setChecked(true);
+        download.findViewById(R.id.buttonDownload).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        Fixtures.idle();
+        assertTrue(!download.isFinishing());
+
         Fixtures.select(car, null, null);
         SendSmsActivity send = Robolectric.buildActivity(SendSmsActivity.class).setup().get();
         ((ListView) send.findViewById(R.id.listViewSendSms)).performItemClick(null, 1, 0);
