@@ -131,7 +131,8 @@ public class MyLocation {
     /**
      * Returns false when both the GPS and network providers are disabled, with errorMessage set,
      * or when location is not permitted. Otherwise returns true, and the result arrives through
-     * result.gotLocation. In quick-check mode a stored fix up to 15 minutes old is delivered before this returns.
+     * result.gotLocation. In quick-check mode a stored fix up to 15 minutes old is delivered
+     * before this returns.
      */
     public boolean getLocation(Context context, LocationResult result) {
         Log(String.format("getLocation: JustCheckLast: "+this.JustCheckLastLocation));
