@@ -18,9 +18,7 @@ public class Alarm
     private boolean _bPrefsLoaded = false;
     public int GetAlarmsArrayTextPos()
     {
-        int result = 0;
-        result = MinutesBefore;
-        return result;
+        return MinutesBefore;
     }
     public void LoadSharedPrefs(Context context) {
         // Later calls return early, so changes written to the preferences by others are not picked

@@ -81,7 +81,6 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            intent.getExtras();
             Log.i("ParkingSMSAlarm", "OnReceive(): Intent action:" + intent.getAction());
 
             // A missing or unknown type becomes PARKING_EXPIRATION, so such intents take the first
@@ -114,7 +113,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver
                 ParkingSession session = dbAdapter.getParkingSession(session_id);
                 dbAdapter.close();
                 // check if session is still active
-                if (session != null && session.getStatus()== 1) {
+                if (session != null && session.getStatus()== ParkingSession.SESSION_STARTED) {
                     SmsSender sender = new SmsSender(context);
                     sender.Send(session, smsID);
                 }

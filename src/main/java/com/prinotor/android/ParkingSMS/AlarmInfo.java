@@ -60,7 +60,7 @@ public class AlarmInfo {
     public int getPendingIntentRequestId() {
         // Folds the long id into int range; for example Integer.MAX_VALUE + 5 gives 5, so
         // different ids can collide.
-        return Long.valueOf(_smsID % Integer.MAX_VALUE).intValue();
+        return (int) (_smsID % Integer.MAX_VALUE);
     }
 
     public long getSmsID() {

@@ -421,7 +421,6 @@ public class DownloadManager {
 		            	 if(currentTag.equalsIgnoreCase("zone") && dti !=null && zone != null){
 		                	 if(zone != null) {
 		                		 zones.add(zone);
-		                		 zone = new Zone();
 		                		 zone = null;
 		                	 }
 		                 }else if(currentTag.equalsIgnoreCase("town") && dti !=null) {

@@ -269,7 +269,7 @@ public class MySettings {
             // This writes the format read by loadListOfActiveAlarms. An empty list stores an empty
             // string, which loads back as an empty list.
             StringBuilder sb = new StringBuilder();
-            for(int i=0; i<(int) newList.size(); i++){
+            for(int i=0; i<newList.size(); i++){
                 if( i>0){
                     sb.append(",");
                 }
@@ -313,7 +313,7 @@ public class MySettings {
     public static boolean canScheduleExactAlarms(){
 
         //Android 12 (API 31) and higher requires special authorization for setting alarms
-        if( Build.VERSION.SDK_INT >= 31) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager  alarmMgr = ContextCompat.getSystemService(ParkingSMSApplication.getContext(),AlarmManager.class);
             if( alarmMgr != null) {
                 boolean bYes = alarmMgr.canScheduleExactAlarms();
@@ -367,24 +367,24 @@ public class MySettings {
 
     public static AlertDialog.Builder AlertDialogBuilder(Context context){
         if( MySettings.IsBlackTheme(context, false)){
-            return new AlertDialog.Builder(context, 4);
+            return new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         }
-        return new AlertDialog.Builder(context, 5);
+        return new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     }
 
     public static ProgressDialog newProgressDialog(Context context){
         if( MySettings.IsBlackTheme(context, false)){
-            return new ProgressDialog(context, 4);
+            return new ProgressDialog(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         }
-        return new ProgressDialog(context, 5);
+        return new ProgressDialog(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     }
 
 
     public static int alertDialogTheme(Context context){
         if( MySettings.IsBlackTheme(context, false)){
-            return 4;
+            return AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         }
-        return 5;
+        return AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
     }
 
 
@@ -655,7 +655,7 @@ public class MySettings {
                             info.DisplayName = (String) subscriptionInfo.getDisplayName();
                             // isEmbedded exists only from API 28. Earlier devices treat every card
                             // as physical.
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 info.IsEmbedded = subscriptionInfo.isEmbedded();
                             }
                             else

@@ -11,7 +11,7 @@ public class ParkingSMSApplicationFree extends ParkingSMSApplication {
 	@Override
 	public
 	CustomAdHandler getAdHandler(){
-		com.prinotor.android.ParkingSMS.CustomAdHandler mCustomAdHandler = null;
+		CustomAdHandler mCustomAdHandler = null;
         String android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
 

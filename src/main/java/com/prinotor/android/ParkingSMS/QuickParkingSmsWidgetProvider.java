@@ -50,27 +50,27 @@ public class QuickParkingSmsWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.linearLayoutWidgetMain, pendingIntent);
 
 
-            WidgetPrefs widgetb = new WidgetPrefs();
-            widgetb.load(context, appWidgetId);
-            Log.i("WIDGET", "Updating car text to " + widgetb.mCarName);
+            WidgetPrefs widgetPrefs = new WidgetPrefs();
+            widgetPrefs.load(context, appWidgetId);
+            Log.i("WIDGET", "Updating car text to " + widgetPrefs.mCarName);
 
             // Non-breaking spaces keep the car name from wrapping between words.
-            views.setTextViewText(R.id.widget_car_name, widgetb.mCarName.replace(" ", "\u00a0"));
+            views.setTextViewText(R.id.widget_car_name, widgetPrefs.mCarName.replace(" ", "\u00a0"));
 
             // Place names longer than 12 characters are drawn at text size 10 to fit the widget.
-            if (widgetb.mPlaceName.length() > 12){
+            if (widgetPrefs.mPlaceName.length() > 12){
                 views.setFloat(R.id.widget_place_name, "setTextSize", 10);
             }
             // Non-breaking spaces and non-breaking hyphens stop the place name from wrapping at
             // spaces or hyphens.
-            views.setTextViewText(R.id.widget_place_name, widgetb.mPlaceName.replace(" ", "\u00a0").replace("-", "\u2011"));
-            views.setInt(R.id.widget_PrikazBoje, "setBackgroundColor", widgetb.mZoneTextColor);
+            views.setTextViewText(R.id.widget_place_name, widgetPrefs.mPlaceName.replace(" ", "\u00a0").replace("-", "\u2011"));
+            views.setInt(R.id.widget_PrikazBoje, "setBackgroundColor", widgetPrefs.mZoneTextColor);
 
-            views.setTextViewText(R.id.widget_textSmsNumber, widgetb.mZoneSmsNumber);
-            views.setInt(R.id.widget_textSmsNumber, "setBackgroundColor", widgetb.mZoneBackColor);
-            views.setTextColor(R.id.widget_textSmsNumber, widgetb.mZoneTextColor);
+            views.setTextViewText(R.id.widget_textSmsNumber, widgetPrefs.mZoneSmsNumber);
+            views.setInt(R.id.widget_textSmsNumber, "setBackgroundColor", widgetPrefs.mZoneBackColor);
+            views.setTextColor(R.id.widget_textSmsNumber, widgetPrefs.mZoneTextColor);
 
-            views.setTextViewText(R.id.widget_name_of, widgetb.mWidgetName);
+            views.setTextViewText(R.id.widget_name_of, widgetPrefs.mWidgetName);
 
             // Tell the AppWidgetManager to perform an update on the current app widget
             appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -47,7 +47,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         case Activity.RESULT_OK:
                             // Status 2 marks the message as sent. The session status is recomputed
                             // from its messages before saving.
-                            pmSent.setStatus(2);
+                            pmSent.setStatus(ParkingSms.STATUS_SENT);
 
                             //does this message changes status of  parking session
                             ps.UpdateStatus(c);
@@ -68,7 +68,7 @@ public class SmsReceiver extends BroadcastReceiver {
                             break;
                         default:
                             //sms is failed
-                            pmSent.setStatus(5);
+                            pmSent.setStatus(ParkingSms.STATUS_ERROR);
                             pmSent.SmsSendingResultCode = getResultCode();
                             ps.UpdateStatus(c);
 

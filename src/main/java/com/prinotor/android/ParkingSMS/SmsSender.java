@@ -39,7 +39,7 @@ public class SmsSender {
             // Without the SEND_SMS permission the message is stored as status 5 with a readable
             // reason and nothing is sent.
             if(!CustomPermisionChecker.isSendSmsPermisionGranted(this.ctx)){
-            	psms.setStatus(5);
+            	psms.setStatus(ParkingSms.STATUS_ERROR);
             	psms.setConfirmationMessage(this.ctx.getString(R.string.send_sms_permision_not_granted));
             	db.open();
             	db.update(ps);
@@ -50,7 +50,7 @@ public class SmsSender {
 
             // Status 1 is saved before sending, so a repeated call for this message takes the skip
             // branch even if the send fails later.
-            psms.setStatus(1);
+            psms.setStatus(ParkingSms.STATUS_SENDING);
             ps.UpdateStatus(this.ctx);  
             db.open();
             db.update(ps);
@@ -105,7 +105,7 @@ public class SmsSender {
 
             } catch (Exception t) {
                 //alert and ignore
-                psms.setStatus(5);
+                psms.setStatus(ParkingSms.STATUS_ERROR);
                 ps.UpdateStatus(this.ctx);
                 // A failed send is stored as status 5, the same status as a missing permission.
                 db.open();

@@ -176,23 +176,23 @@ public class StringUtil {
         int nText = R.string.txt_active;
         
         switch (ps.getStatus()) {
-        case (1): {
+        case ParkingSession.SESSION_STARTED: {
             if(ps.getSentMessagesCount()==0)
                 nText = R.string.Scheduled;
                 else
                     nText = R.string.txt_active;
         }
         break;
-        case (0):
+        case ParkingSession.SESSION_PREPARE:
             nText = R.string.not_started;
         break;
-        case (2):
+        case ParkingSession.SESSION_ENDED:
             nText = R.string.finished;
         break;
-        case (4):
+        case ParkingSession.SESSION_ABORTED:
             nText = R.string.aborted;
         break;
-        case (9):
+        case ParkingSession.SESSION_ERROR:
             nText = R.string.error;
         break;
         default:
@@ -254,22 +254,22 @@ public class StringUtil {
     public int GetParkingSessionIcon(ParkingSession ps) {
         int nIcon = R.drawable.history_finished;
         switch (ps.getStatus()) {
-        case (1): 
+        case ParkingSession.SESSION_STARTED: 
             if(ps.getSentMessagesCount()==0)
                 nIcon = R.drawable.history_scheduled;
             else
                 nIcon = R.drawable.history_active;
             break;
-        case (0):
+        case ParkingSession.SESSION_PREPARE:
             nIcon = R.drawable.history_scheduled;
             break;
-        case (2):
+        case ParkingSession.SESSION_ENDED:
             nIcon = R.drawable.history_finished;
             break;
-        case (9):
+        case ParkingSession.SESSION_ERROR:
             nIcon = R.drawable.history_error;
             break;
-        case (4):
+        case ParkingSession.SESSION_ABORTED:
             nIcon = R.drawable.history_finished;
             break;
             default:
@@ -286,22 +286,22 @@ public class StringUtil {
     public int GetParkingSessionIconDetails(ParkingSession ps) {
         int nIcon = R.drawable.history_finished_details;
         switch (ps.getStatus()) {
-        case (1): 
+        case ParkingSession.SESSION_STARTED: 
             if(ps.getSentMessagesCount()==0)
                 nIcon = R.drawable.dash_history;
             else
                 nIcon = R.drawable.history_active_details;
             break;
-        case (0):
+        case ParkingSession.SESSION_PREPARE:
             nIcon = R.drawable.dash_history;
             break;
-        case (2):
+        case ParkingSession.SESSION_ENDED:
             nIcon = R.drawable.history_finished_details;
             break;
-        case (9):
+        case ParkingSession.SESSION_ERROR:
             nIcon = R.drawable.history_error_details;
             break;
-        case (4):
+        case ParkingSession.SESSION_ABORTED:
             nIcon = R.drawable.history_finished_details;
             break;
             default:

@@ -39,9 +39,9 @@ public class SyncTownsReceiver extends BroadcastReceiver{
     void syncTowns(Context context){
     	//download towns
         if(nSyncType > 0) {
-        	UpdateTownsAsyncTask daftt = new UpdateTownsAsyncTask();
-        	daftt.context = context;
-        	daftt.execute();        	
+        	UpdateTownsAsyncTask updateTownsTask = new UpdateTownsAsyncTask();
+        	updateTownsTask.context = context;
+        	updateTownsTask.execute();        	
         }
     }
 	
@@ -68,7 +68,7 @@ public class SyncTownsReceiver extends BroadcastReceiver{
 					public void OnTaskCompleted(Integer result) {
 						// Sessions are marked as sent only on result 0, so a failed upload is
 						// retried on the next broadcast.
-						if(result.intValue() == 0){
+						if(result.intValue() == UploadDataAsyncTask.UPLOAD_OK){
 							DbAdapter db = new DbAdapter(ParkingSMSApplication.getContext());
 							db.open();
 							db.markParkingSessionDataSent();
@@ -98,10 +98,10 @@ public class SyncTownsReceiver extends BroadcastReceiver{
         
         @Override
         protected void onPreExecute(){
-			Countries coutries = new Countries(this.context);
+			Countries countries = new Countries(this.context);
         	// The DownloadManager is built here on the main thread. If it is missing,
         	// doInBackground and onPostExecute return without doing anything.
-        	this.dm = new DownloadManager(this.context,coutries);
+        	this.dm = new DownloadManager(this.context,countries);
         }
         
         @Override
@@ -225,36 +225,36 @@ public class SyncTownsReceiver extends BroadcastReceiver{
 
             		this.publishProgress(i);
             		
-            		DownloadTownInfo tdi1 = DownloadTown(dti.getUUID());
+            		DownloadTownInfo downloadedTown = DownloadTown(dti.getUUID());
             		
                 	// A download error stops the whole batch. Towns already saved are kept, and
                 	// the new-town notification is still sent.
                 	if(Status == DOWNLOAD_ERROR){
                 		break;
                 	}
-                	if(tdi1 != null){
+                	if(downloadedTown != null){
                 		
         		        DbAdapter db = new DbAdapter(this.context);
         		        db.open();
 
-                		Town t = db.getTown(tdi1.getUUID());
+                		Town t = db.getTown(downloadedTown.getUUID());
                 		if(t == null){
                 			//insert
-                			db.insert(tdi1);
-                			listTownNames.add(tdi1.getName());
+                			db.insert(downloadedTown);
+                			listTownNames.add(downloadedTown.getName());
                 		}
                 		else if(t.getSelfDefined()==0) {
                 			//do not update selfdefined towns
-                			if(tdi1.getVersion()>t.getVersion()){
+                			if(downloadedTown.getVersion()>t.getVersion()){
                 				Log.i("ParkingSMSScheduler","Updating town.");
                     			// The existing row id is reused so the update replaces that row
                     			// instead of adding one.
-                    			tdi1.setId(t.Id);
-                    			db.update(tdi1);
+                    			downloadedTown.setId(t.Id);
+                    			db.update(downloadedTown);
                     			
                     			// A per-town notice is shown only for towns that have been used.
                     			if(t.getUseCounter()>0){
-                    				Logger.NotifyTownUpdated(this.context, tdi1);
+                    				Logger.NotifyTownUpdated(this.context, downloadedTown);
                     			}
                 			}
                 		}

@@ -46,16 +46,16 @@ public class UserInterfaceHelper
 
     	switch(session.getStatus())
     	{
-    	case 0:
+    	case ParkingSession.SESSION_PREPARE:
     		ret = 0;
     		break;
 
-    	case 9:
+    	case ParkingSession.SESSION_ERROR:
     		ret = R.drawable.ic_stat_notify_parking_red;
     		break;
     		
-    	// Status 1 shows the scheduled icon until at least one message has been sent.
-    	case 1:
+    	// A started session shows the scheduled icon until at least one message has been sent.
+    	case ParkingSession.SESSION_STARTED:
     		if (session.getSentMessagesCount() == 0)
     		{
     			ret = R.drawable.ic_history_scheduled;
@@ -64,11 +64,11 @@ public class UserInterfaceHelper
     			ret = R.drawable.ic_history_started;    			
     		break;
 
-    	case 2:
+    	case ParkingSession.SESSION_ENDED:
     		ret = 0;    		
     		break;
 
-    	case 4:
+    	case ParkingSession.SESSION_ABORTED:
     		ret = R.drawable.ic_stat_notify_parking_red;    		    		
     		break;
     	}

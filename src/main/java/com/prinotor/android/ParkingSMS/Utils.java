@@ -55,7 +55,7 @@ public class Utils
 	 * Returns 0 if either date is null; seconds are dropped first, so 10:00:59 to 10:01:00 counts
 	 * as 1 minute.
 	 */
-	public static long differenceInImutes(Date from, Date to)
+	public static long differenceInMinutes(Date from, Date to)
 	{
 		if (from != null && to != null)
 		{
@@ -82,10 +82,7 @@ public class Utils
 			long diff = milis2 - milis1;
         	Log.i("SMS_CONFIRM","DIFFMIN: Total milis:" + diff);
 
-			long diffMinutes = 0;
-			diffMinutes = diff / 1000 / 60;
-			
-			return diffMinutes;			
+			return diff / 1000 / 60;			
 		}
 		return 0;
 	}

@@ -1155,8 +1155,8 @@ public class ParkingSession {
                                                             }
                                                             else
                                      {
-                                                long diff_final = Math.abs(Utils.differenceInImutes(cal_sms_end.getTime(), time_final));
-                                                long diff_new = Math.abs(Utils.differenceInImutes(cal_sms_end.getTime(), cal_time_final.getTime()));
+                                                long diff_final = Math.abs(Utils.differenceInMinutes(cal_sms_end.getTime(), time_final));
+                                                long diff_new = Math.abs(Utils.differenceInMinutes(cal_sms_end.getTime(), cal_time_final.getTime()));
                                                                 Log.i("SMS_CONFIRM", "CUrrent diff in minutes:" + diff_final + " new different in minuts: " + diff_new);
                                                         if (diff_new < diff_final)
                                                         {

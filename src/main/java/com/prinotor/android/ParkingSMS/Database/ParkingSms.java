@@ -382,7 +382,7 @@ public class ParkingSms
      * The minutes between the parking end and the date in the confirmation reply.
      */
     public long getConfirmDiffInMinutes() {
-        return Utils.differenceInImutes(getEndDate(), getConfirmDate());
+        return Utils.differenceInMinutes(getEndDate(), getConfirmDate());
     }
 
 
