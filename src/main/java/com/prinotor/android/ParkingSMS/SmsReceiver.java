@@ -30,7 +30,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
             // Only sessions with status 1 are processed. Anything else, or a session not found, is
             // ignored.
-            if (ps != null && ps.getStatus() == 1){
+            if (ps != null && ps.getStatus() == ParkingSession.SESSION_STARTED){
                 ParkingSms pmSent = ps.getMessage(nParkingMessageId);
                 if (pmSent == null){
                     // message no longer exists, nothing to do
@@ -40,8 +40,8 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 // Only messages in status 0 or 1 are updated, so a repeated broadcast for an
                 // already finished message changes nothing.
-                if (pmSent.getStatus() == 0 ||
-                        pmSent.getStatus() == 1){
+                if (pmSent.getStatus() == ParkingSms.STATUS_NOTSENT ||
+                        pmSent.getStatus() == ParkingSms.STATUS_SENDING){
                     switch (getResultCode())
                     {
                         case Activity.RESULT_OK:

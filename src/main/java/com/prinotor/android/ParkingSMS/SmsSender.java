@@ -31,7 +31,7 @@ public class SmsSender {
         
         // Only a message still at status 0 is sent; any other status is logged and skipped, so
         // calling Send twice for the same message id sends one SMS.
-        if (psms.getStatus() == 0){
+        if (psms.getStatus() == ParkingSms.STATUS_NOTSENT){
         	
         	Log.i("ParkingSMSScheduler",String.format("Message NOT SENT. Send it. MsgId :%d",MessageId));
 
