@@ -324,7 +324,7 @@ public class ParkingSession {
         ParkingSms[] arr = getSmsList();
         for (int i = 0; i < arr.length; i++)
         {
-            if (arr[i].getStatus() == 0)
+            if (arr[i].getStatus() == ParkingSms.STATUS_NOTSENT)
             {
                 Log.i("ParkingSMS", String.format("First unsent message for session: %d is id: %d", this.getId(), arr[i].getId()));
                 return arr[i];
@@ -376,7 +376,7 @@ public class ParkingSession {
         ParkingSms[] arr = getSmsList();
         for (int i = arr.length-1; i >=0; i--)
         {
-            if (arr[i].getStatus() == 2)
+            if (arr[i].getStatus() == ParkingSms.STATUS_SENT)
             {
                 Log.i("ParkingSMS", String.format("Last sent message for session: %d is id: %d", this.getId(), arr[i].getId()));
                 return arr[i];
@@ -445,23 +445,23 @@ public class ParkingSession {
             // before its own status update, and the session ends in error.
             if ( (StartedParkingCount > 0) || (AboortedParkingCount > 0) )
             {
-                parkingSms.setStatus(4);
+                parkingSms.setStatus(ParkingSms.STATUS_ABORTED);
             }
 
             parkingSms.UpdateStatus(context, this.Id);
-            if (parkingSms.getStatus() == 0)
+            if (parkingSms.getStatus() == ParkingSms.STATUS_NOTSENT)
             {
 
             }
-            else if (parkingSms.getStatus() == 2)
+            else if (parkingSms.getStatus() == ParkingSms.STATUS_SENT)
             {
                 SentCount++;
             }
-            else if (parkingSms.getStatus() == 3)
+            else if (parkingSms.getStatus() == ParkingSms.STATUS_MISSED)
             {
                 StartedParkingCount++;
             }
-            else if (parkingSms.getStatus() == 5)
+            else if (parkingSms.getStatus() == ParkingSms.STATUS_ERROR)
             {
                 AboortedParkingCount++;
             }
@@ -540,7 +540,7 @@ public class ParkingSession {
         ParkingSms[] list = this.getSmsList();
         for (int i = 0; i < list.length; i++)
         {
-            if (list[i].getStatus() == 0)
+            if (list[i].getStatus() == ParkingSms.STATUS_NOTSENT)
             {
                 count++;
             }
@@ -554,9 +554,9 @@ public class ParkingSession {
         ParkingSms[] list = this.getSmsList();
         for (int i = 0; i < list.length; i++)
         {
-            if (list[i].getStatus() == 0)
+            if (list[i].getStatus() == ParkingSms.STATUS_NOTSENT)
             {
-                list[i].setStatus(4);
+                list[i].setStatus(ParkingSms.STATUS_ABORTED);
             }
         }
     }
@@ -567,7 +567,7 @@ public class ParkingSession {
         ParkingSms[] arr = getSmsList();
         for (int i = 0; i < arr.length; i++)
         {
-            if (arr[i].getStatus() == 2)
+            if (arr[i].getStatus() == ParkingSms.STATUS_SENT)
             {
                 r++;
             }
@@ -581,7 +581,7 @@ public class ParkingSession {
         ParkingSms[] arr = getSmsList();
         for (int i = 0; i < arr.length; i++)
         {
-            if (arr[i].getStatus() != 2)
+            if (arr[i].getStatus() != ParkingSms.STATUS_SENT)
             {
                 r++;
             }
@@ -650,7 +650,7 @@ public class ParkingSession {
             ParkingSms sms = sms_list[i];
             // Sent and confirm notifications are scheduled only for messages whose confirmation is
             // still pending (0).
-            if ((sms != null) && (sms.getConfirmStatus() == 0))
+            if ((sms != null) && (sms.getConfirmStatus() == ParkingSms.CONFIRM_STATUS_NONE))
             {
                 sms.scheduleSmsSentAndConfirmNotification(context, this.getId());
             }
@@ -836,9 +836,9 @@ public class ParkingSession {
                 // Only messages still awaiting confirmation that are sent (2) or in status 1 can
                 // match. The first such message inside the time window takes the reply, and the
                 // method returns after it.
-                if ( (sms.getConfirmStatus() == 0) &&
-                    ((sms.getStatus() == 2) ||
-                     (sms.getStatus() == 1))
+                if ( (sms.getConfirmStatus() == ParkingSms.CONFIRM_STATUS_NONE) &&
+                    ((sms.getStatus() == ParkingSms.STATUS_SENT) ||
+                     (sms.getStatus() == ParkingSms.STATUS_SENDING))
                    )
                 {
                     GregorianCalendar MinTime = new GregorianCalendar();
@@ -866,7 +866,7 @@ public class ParkingSession {
                     if ((now.compareTo(MinTime) == 1) && (now.compareTo(MaxTime) == -1) )
                     {
                         Log.i("SMS_CONFIRM", "Got confirmation message.");
-                        sms.setConfirmStatus(2);
+                        sms.setConfirmStatus(ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_NOT_PARSED);
 
                         ArrayList<String> lstPatterns = new ArrayList<String>();
                         lstPatterns.add("dd.MM.yyyy");
@@ -1200,12 +1200,12 @@ public class ParkingSession {
                             // status 4 and may shift the remaining messages.
                             if (lDiffabs <= MySettings.getConfirmationMessageAutoAdjustMaxMinutes())
                             {
-                                sms.setConfirmStatus(3);
+                                sms.setConfirmStatus(ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_OK_WITH_NONE_OR_LOW_DIFF);
                                 Log.i("SMS_CONFIRM", "SETTING TIME:" + df.format(time_final) + " LOW DIFF: " + lDiffabs);
                 }
                                 else
                                 {
-                                sms.setConfirmStatus(4);
+                                sms.setConfirmStatus(ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_HIGH_DIFF);
                                 if (lDiffabs > 0)
                                 {
                                     // Setting value 2 always adjusts. Value 1 adjusts only within
@@ -1248,7 +1248,7 @@ public class ParkingSession {
                         }
                         else
                         {
-                            sms.setConfirmStatus(2);
+                            sms.setConfirmStatus(ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_NOT_PARSED);
                             AlarmBroadcastReceiver.ScheduleAlarmSmsStatusReceived(ParkingSMSApplication.getContext(), this.getId(), sms.getId());
                         }
                         return true;

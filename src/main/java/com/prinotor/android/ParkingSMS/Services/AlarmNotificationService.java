@@ -121,7 +121,7 @@ public class AlarmNotificationService extends Service {
 											". ";
 								// Session status 9 shows the message error together with
 								// registration and zone instead of the confirmation status.
-								if (ps.getStatus() == 9){
+								if (ps.getStatus() == ParkingSession.SESSION_ERROR){
 									notificationText = title + psms.getErrorMessage(this) + ". " +
 															ps.getVehicle().getRegistration() + ", " +
 															ps.zone.getNameUntilParenthesis();
@@ -273,12 +273,12 @@ public class AlarmNotificationService extends Service {
 		
 		// Statuses 4 and 9 end alarming, as does a disabled alarm or 20 or more snoozes, which
 		// caps repeats.
-		if (ps.getStatus() != 4 && ps.getStatus() != 9
+		if (ps.getStatus() != ParkingSession.SESSION_ABORTED && ps.getStatus() != ParkingSession.SESSION_ERROR
 				&& ps.alarm.IsOn && (info.getSnoozeNumber() < 20)) {
 			ParkingSms psms = ps.getMessage(info.getSmsID());
 			if (psms == null) return;
 			// Only a message with status 2 raises the expiry alarm.
-			if (psms.getStatus() == 2) {   // ako je poruka jos nepotvrdena
+			if (psms.getStatus() == ParkingSms.STATUS_SENT) {   // ako je poruka jos nepotvrdena
 				StartForegroundService(context, ACTION.START, info);
 			}
 		}
@@ -397,8 +397,8 @@ public class AlarmNotificationService extends Service {
 		}
 
 		// notification samo za statuse parkiranja 1 i 9 ili kod odgode
-		if(ps != null && (ps.getStatus() == 1 ||
-				ps.getStatus() == 9 ||
+		if(ps != null && (ps.getStatus() == ParkingSession.SESSION_STARTED ||
+				ps.getStatus() == ParkingSession.SESSION_ERROR ||
 				info.getSnoozeNumber() > 0 )) {
 
 			Log.i("SMS_CONFIRM", "PS in ok status or snooze" );
