@@ -508,23 +508,23 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                     // Any other status, 5 included, shows neither icon nor text, as a new row does;
                     // a failed message shows its error below.
                     switch (sms.getStatus()) {
-                        case 0:
+                        case ParkingSms.STATUS_NOTSENT:
                             imageSMS.setImageResource(R.drawable.ic_sms_scheduled);
                             textViewStatus.setText(parent.getResources().getString(R.string.sms_scheduled));
                             break;
-                        case 2:
+                        case ParkingSms.STATUS_SENT:
                             imageSMS.setImageResource(R.drawable.ic_sms_sent);
                             textViewStatus.setText(parent.getResources().getString(R.string.sms_sent));
                             break;
-                        case 1:
+                        case ParkingSms.STATUS_SENDING:
                             imageSMS.setImageResource(R.drawable.ic_sms_scheduled);
                             textViewStatus.setText(parent.getResources().getString(R.string.sms_sending));
                             break;
-                        case 3:
+                        case ParkingSms.STATUS_MISSED:
                             imageSMS.setImageResource(R.drawable.ic_sms_missed);
                             textViewStatus.setText(parent.getResources().getString(R.string.sms_missed));
                             break;
-                        case 4:
+                        case ParkingSms.STATUS_ABORTED:
                             imageSMS.setImageResource(R.drawable.ic_sms_aborted);
                             textViewStatus.setText(parent.getResources().getString(R.string.sms_aborted));
                             break;
@@ -548,7 +548,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                     String serverTime = parent.getResources().getString(R.string.analyzed_time) + ": " + su.getDateTimeString(sms.getConfirmDate());;
 
                     // Confirm status 4 adds a note that the analyzed time deviates too much.
-                    if (sms.getConfirmStatus() == 4) {
+                    if (sms.getConfirmStatus() == ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_HIGH_DIFF) {
                         serverTime += "\n(" + parent.getResources().getString(R.string.Time_deviate_too_much) + ")";
                     }
 
@@ -563,20 +563,20 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                     textSendingError.setVisibility(View.GONE);
 
                     // status 5: sending failed
-                    if (sms.getStatus() == 5) {
+                    if (sms.getStatus() == ParkingSms.STATUS_ERROR) {
                         textSendingError.setVisibility(View.VISIBLE);
                         textSendingError.setText(sms.getErrorMessage(parent.getContext()));
                     }
 
                     switch (sms.getConfirmStatus()) {
 
-                        case 0: //not confirmed
+                        case ParkingSms.CONFIRM_STATUS_NONE: //not confirmed
                         {
                             String confirmMessage = sms.getConfirmationMessage();
                             // For an unconfirmed message that failed to send, only the
                             // confirmation message body stays visible. Otherwise the whole
                             // confirmation block is hidden.
-                            if (confirmMessage.length() > 0 && sms.getStatus() == 5) {
+                            if (confirmMessage.length() > 0 && sms.getStatus() == ParkingSms.STATUS_ERROR) {
                                 textConfirmedInfo.setVisibility(View.GONE);
                                 textConfirmDate.setVisibility(View.GONE);
                                 textConfirmNumber.setVisibility(View.GONE);
@@ -589,14 +589,14 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                             }
                         }
                         break;
-                        case 3:
+                        case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_OK_WITH_NONE_OR_LOW_DIFF:
                         {
                             {
                                 textConfirmedInfo.setText( parent.getResources().getString(R.string.Confirmation_sms));
                             }
                         }
                         break;
-                        case 2:
+                        case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_NOT_PARSED:
                         {
                             {
                                 textConfirmedInfo.setText( parent.getResources().getString(R.string.Confirmation_sms));
@@ -604,13 +604,13 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                             }
                         }
                         break;
-                        case 4:
+                        case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_HIGH_DIFF:
                             String confirm_description = parent.getResources().getString(R.string.Confirmation_sms);
                             textConfirmedInfo.setText(confirm_description);
                             break;
                         // Confirmation not received: the date and number are hidden, and the
                         // message text is kept only for a failed send that has message text.
-                        case 1:
+                        case ParkingSms.CONFIRM_STATUS_NOT_RECEIVED:
                         {
                             textConfirmedInfo.setText( parent.getResources().getString(R.string.confirmation_sms_not_received));
 
@@ -618,7 +618,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                             textConfirmNumber.setVisibility(View.GONE);
 
                             String confirmMessage = sms.getConfirmationMessage();
-                            if (confirmMessage.length() > 0 && sms.getStatus() == 5) {
+                            if (confirmMessage.length() > 0 && sms.getStatus() == ParkingSms.STATUS_ERROR) {
                                 textConfirmMsg.setText(sms.getConfirmationMessage());
                             } else {
                                 textConfirmMsg.setVisibility(View.GONE);

@@ -300,10 +300,10 @@ public class SendSmsListAdapter extends BaseAdapter {
                 // Start flag 1 shows 'now', 3 shows a start in N minutes, and any other value
                 // shows the stored start date: only the time when it is today, otherwise a
                 // relative date word plus the time.
-                if(this.session.getStartFlag() == 1){
+                if(this.session.getStartFlag() == ParkingSession.START_NOW){
                     TextView txtStart = (TextView)vg.findViewById(R.id.textSmsStartInfo);
                     txtStart.setText(R.string.now);
-                }else if(this.session.getStartFlag() == 3){
+                }else if(this.session.getStartFlag() == ParkingSession.START_IN_MINUTES){
                     StringUtil su = new StringUtil(parent.getContext());
                     TextView txtStart = (TextView)vg.findViewById(R.id.textSmsStartInfo);
                     txtStart.setText(su.GetInfoIn_N_Minutes(this.session.getStartInMinutes()));
