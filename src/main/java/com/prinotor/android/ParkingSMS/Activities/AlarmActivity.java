@@ -289,7 +289,7 @@ public class AlarmActivity extends Activity {
 
                 // Session status 9 is shown as an error state, with large bold red text and the
                 // message's error text.
-                if(mySession.getStatus() == 9) {
+                if(mySession.getStatus() == ParkingSession.SESSION_ERROR) {
                     txtParkingEnds.setText(od +getString(R.string.error));
                     txtParkingEnds.setTextColor(Color.RED);
                     txtParkingEnds.setTypeface(null, Typeface.BOLD);

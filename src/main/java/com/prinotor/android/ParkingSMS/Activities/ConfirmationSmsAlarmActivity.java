@@ -74,7 +74,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 	    	
 	    	// Status 4 and an out-of-range sms_index both close the screen without sound. The
 	    	// session row is read once here, and this snapshot is what the timer checks later.
-	    	if ((ps != null) && (ps.getStatus() != 4) && smsIndex >= 0 && (smsIndex < ps.getMessagesCount())) {
+	    	if ((ps != null) && (ps.getStatus() != ParkingSession.SESSION_ABORTED) && smsIndex >= 0 && (smsIndex < ps.getMessagesCount())) {
 				// ok, alarm is valid
 				playtone = MySettings.getRingtone();
 
@@ -136,22 +136,22 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 				
 				// Statuses other than 1 to 4 leave the layout's default texts visible.
 				switch (tmpPS.getConfirmStatus()) {
-				case 1:			// not received any confirmation sms
+				case ParkingSms.CONFIRM_STATUS_NOT_RECEIVED:			// not received any confirmation sms
 					txtTime.setVisibility(View.GONE);
 					txtCalculatedEnd.setVisibility(View.GONE);
 					sourceString = R.string.confirmation_sms_not_received;
 					txtInfo.setText(getString(sourceString));
 					break;
-				case 2:			// failed to analyze message
+				case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_NOT_PARSED:			// failed to analyze message
 					txtInfo.setText(getString(R.string.Confirmation_sms));
 					txtCalculatedEnd.setVisibility(View.GONE);
 					txtTime.setText(getString(R.string.time_analysis_failed));
 					break;
-				case 3:			// analyzed message
+				case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_OK_WITH_NONE_OR_LOW_DIFF:			// analyzed message
 					txtInfo.setText(getString(R.string.Confirmation_sms));
 					txtTime.setText(tmpStUtil.getDateTimeString(tmpPS.getConfirmDate()));
 					break;
-				case 4:			// analyzed message - invalid time, do not adjust
+				case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_HIGH_DIFF:			// analyzed message - invalid time, do not adjust
 					txtInfo.setText(getString(R.string.Confirmation_sms));
 					txtTime.setText(getString(R.string.Analyzed_end)+": "+tmpStUtil.getDateTimeString(tmpPS.getConfirmDate())+"\n"+getString(R.string.Time_deviate_too_much));
 					break;
@@ -172,7 +172,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 	                        // A missing preference counts as 1, so snoozing is on by default.
 	                        // Sessions with status 2 or 4 are never snoozed.
 	                        if (getSharedPreferences("Settings", Context.MODE_PRIVATE).getLong("repeat_missed_alarm", 1) == 1) {		// alarm snoozing
-	                        	if(ps.getStatus() != 2 && ps.getStatus() != 4)
+	                        	if(ps.getStatus() != ParkingSession.SESSION_ENDED && ps.getStatus() != ParkingSession.SESSION_ABORTED)
 	                        	{
 	                        		Log.i("ParkingSMSAlarm", "Snooze on");
 	                        		// The snooze count is passed on incremented, so each repeat

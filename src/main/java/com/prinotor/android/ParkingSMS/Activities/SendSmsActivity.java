@@ -612,7 +612,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 		currentParkingSettings.setSelectedVehicle(session.getVehicle());
 		currentParkingSettings.setSelectedZone(session.zone);
 		// start flag 3: in specific minutes, 1: now
-		if (session.getStartFlag()==3 || session.getStartFlag()==1) 
+		if (session.getStartFlag()==ParkingSession.START_IN_MINUTES || session.getStartFlag()==ParkingSession.START_NOW) 
 		{
 			currentParkingSettings.DefaultStartParkingTimeType=session.getStartFlag();
 			currentParkingSettings.DefaultStartParkingTimeMinutes=session.getStartInMinutes();			
@@ -772,7 +772,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
         // Without exact-alarm permission the session is forced to start now with one message,
         // matching the start-time and duration pickers, which are refused without it.
         if (!MySettings.canScheduleExactAlarms()) {
-        	session.setStartFlag(1);
+        	session.setStartFlag(ParkingSession.START_NOW);
         	session.setMessagesCount(1);        	
         }
         
@@ -1161,7 +1161,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 			usualParkingSetVisibility(View.GONE);
 			if (position==0)
 			{
-				session.setStartFlag(1);				
+				session.setStartFlag(ParkingSession.START_NOW);				
 				update_text_on_start_parking_button();
 			}
 			else if(position==1)
@@ -1173,7 +1173,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 				dialog = new ThemedDialog(this);
 				dialog.setContentView(R.layout.select_date_time);
 				dialog.setTitle(R.string.start_of_parking);
-				boolean isNow = session.getStartFlag()== 1;			
+				boolean isNow = session.getStartFlag()== ParkingSession.START_NOW;			
 				
 				ListView lv = (ListView)dialog.findViewById(R.id.listProp);		
 				PropListAdapter adapter = new PropListAdapter();
@@ -1198,11 +1198,11 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 						// chosen day and time, seconds set to zero.
 						if(prop_date.getIsNow() && prop_time.getIsNow())
 						{
-							session.setStartFlag(1);
+							session.setStartFlag(ParkingSession.START_NOW);
 						}
 						else
 						{
-							session.setStartFlag(2);
+							session.setStartFlag(ParkingSession.START_LATER);
 							Date newDate = new Date(prop_date.getYear()-1900, prop_date.getMonth(), prop_date.getDay());
 							newDate.setDate(prop_date.getDay());
 							newDate.setMonth(prop_date.getMonth());
@@ -1697,7 +1697,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 		btnSet.setOnClickListener(new View.OnClickListener() {					
 			public void onClick(View v) {
 				dialog.dismiss();
-				session.setStartFlag(3);
+				session.setStartFlag(ParkingSession.START_IN_MINUTES);
 				session.setStartInMinutes(picker.getCurrent());
 				sendSmsListAdapter.notifyDataSetChanged();
 				update_text_on_start_parking_button();
@@ -2028,7 +2028,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
         	// A start that is not "now" and is already in the past is rejected, matching the toast
         	// that says the start cannot be earlier than the current time.
         	int nDateCompareRes = session.compareCurrentTimeToStartParkingTime();
-    		if (session.getStartFlag() != 1 && nDateCompareRes>0)
+    		if (session.getStartFlag() != ParkingSession.START_NOW && nDateCompareRes>0)
     		{
     			Toast.makeText(getBaseContext(), R.string.parking_start_time_cannot_be_lower_then_current_time,	Toast.LENGTH_SHORT).show();  
     			return;
@@ -2036,10 +2036,10 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
     		
     		session.alarm.SaveSharedPrefs(this);
     		
-    		// The last obtained location and status 1 are set before the insert, so the stored row
-    		// carries them.
+    		// The last obtained location and the started status are set before the insert, so the
+    		// stored row carries them.
     		session.setLocation(MyLocation.getLastLocationObtained(15));
-    		session.setStatus(1);
+    		session.setStatus(ParkingSession.SESSION_STARTED);
     		DbAdapter adapter = new DbAdapter(this);
     		adapter.open();
     		adapter.insert(session);
