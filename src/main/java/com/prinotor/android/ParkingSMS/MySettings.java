@@ -557,12 +557,12 @@ public class MySettings {
 
     public static int getSubscriptionID(int iSlot){
         if( simInformations == null){
-            return -1;
+            return SimInfo.UNDEFINED_SUBSCRIPTION_ID;
         }
         if( iSlot >= 0 && iSlot < simInformations.size()){
             return simInformations.get(iSlot).SubscriptionID;
         }
-        return -1;
+        return SimInfo.UNDEFINED_SUBSCRIPTION_ID;
     }
 
     public static int checkSimInfoIndex(int iSlot){
