@@ -11,7 +11,7 @@ public class CurrentParkingSettings {
     private Vehicle SelectedVehicle = null;
     private Zone SelectedZone = null;
     public String userEmail = "";
-    public int DefaultStartParkingTimeType = 1;
+    public int DefaultStartParkingTimeType = ParkingSession.START_NOW;
     public int DefaultStartParkingTimeMinutes = 10;
 
     /**
@@ -67,6 +67,6 @@ public class CurrentParkingSettings {
         if (MySettings.isDualSimPhone())
             return 0;
         else
-            return -1;
+            return SimInfo.UNDEFINED_SIM;
     }
 }

@@ -105,7 +105,7 @@ public class ParkingHistoryInfo {
 
     public double getWeeksElapsed() {
         // The int cast truncates, so 13 days gives 1.0 week.
-        return (int) (Double.valueOf(getDaysElapsed()) / 7.0);
+        return (int) (getDaysElapsed() / 7.0);
     }
 
 }

@@ -312,8 +312,7 @@ public class ParkingSession {
         // stored sessions use sms_array instead.
         if (status == SESSION_PREPARE)
             {
-                ParkingSms[] arr = createSmsList(msgs_count, true);
-                return arr;
+                return createSmsList(msgs_count, true);
             }
 
         return sms_array;
@@ -348,11 +347,11 @@ public class ParkingSession {
     public ParkingSms getMessage(long smsId)
     {
         ParkingSms[] arr = getSmsList();
-        for (ParkingSms aarr : arr)
+        for (ParkingSms sms : arr)
         {
-            if (aarr.getId() == smsId)
+            if (sms.getId() == smsId)
             {
-                return aarr;
+                return sms;
             }
         }
         return null;
@@ -433,8 +432,8 @@ public class ParkingSession {
         ParkingSms[] sms_list = this.getSmsList();
 
         int SentCount = 0;
-        int StartedParkingCount = 0;
-        int AboortedParkingCount = 0;
+        int MissedCount = 0;
+        int ErrorCount = 0;
 
 
         for (int i=0; i < sms_list.length; i++)
@@ -443,7 +442,7 @@ public class ParkingSession {
 
             // Once any message reaches status 3 or 5, every later message is set to status 4
             // before its own status update, and the session ends in error.
-            if ( (StartedParkingCount > 0) || (AboortedParkingCount > 0) )
+            if ( (MissedCount > 0) || (ErrorCount > 0) )
             {
                 parkingSms.setStatus(ParkingSms.STATUS_ABORTED);
             }
@@ -459,15 +458,15 @@ public class ParkingSession {
             }
             else if (parkingSms.getStatus() == ParkingSms.STATUS_MISSED)
             {
-                StartedParkingCount++;
+                MissedCount++;
             }
             else if (parkingSms.getStatus() == ParkingSms.STATUS_ERROR)
             {
-                AboortedParkingCount++;
+                ErrorCount++;
             }
         }
 
-        if ( (StartedParkingCount > 0) || (AboortedParkingCount > 0) )
+        if ( (MissedCount > 0) || (ErrorCount > 0) )
         {
             // status_seen is cleared only when the session newly enters the error state, so the
             // user is notified once.
@@ -712,7 +711,7 @@ public class ParkingSession {
                             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(cal_alarm.getTimeInMillis(), showIntent);
                             // From API 31 exact alarms need the user's permission. Without it, no
                             // alarm is set at all.
-                            if (Build.VERSION.SDK_INT >= 31)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             {
                                 fSuccess = alarmMgr.canScheduleExactAlarms();
                             }

@@ -236,9 +236,9 @@ public class ParkingSms
             // The request code is the session id cast to int, so sessions that share a low 32-bit
             // value share this intent.
             PendingIntent showOperation = PendingIntent.getActivity(context, (int)parkingSessionId, showIntent, MyCompat.PendingIntentImmutableUpdateCurrentFlags());
-            android.app.AlarmManager.AlarmClockInfo ac = new android.app.AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), showOperation);
+            AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), showOperation);
             boolean canScheduleExactAlarms = true;
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 canScheduleExactAlarms = am.canScheduleExactAlarms();
             }
 
@@ -303,11 +303,11 @@ public class ParkingSms
             showIntent.putExtra("session_id", parkingSessionId);
             PendingIntent showOperation = PendingIntent.getActivity(context, (int)parkingSessionId, showIntent, MyCompat.PendingIntentImmutableUpdateCurrentFlags());
 
-            android.app.AlarmManager.AlarmClockInfo ac = new android.app.AlarmManager.AlarmClockInfo(dt1.getTimeInMillis(), showOperation);
+            AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(dt1.getTimeInMillis(), showOperation);
             boolean canScheduleExact = true;
             // The same exact-alarm rule as ScheduleAlarm: when it is refused, no check is
             // scheduled.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 canScheduleExact = am1.canScheduleExactAlarms();
             }
             if (canScheduleExact) {

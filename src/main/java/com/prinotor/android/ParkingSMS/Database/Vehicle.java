@@ -23,12 +23,12 @@ public class Vehicle
         Description = "";
         Id = 0;
         // -1 matches SimInfo.UNDEFINED_SIM, meaning no SIM is chosen.
-        SimID = -1;
+        SimID = SimInfo.UNDEFINED_SIM;
     }
 
     Vehicle(String description, String registration)
     {
-        SimID = -1;
+        SimID = SimInfo.UNDEFINED_SIM;
         Id = 0;
         Registration = registration;
         Description = description;

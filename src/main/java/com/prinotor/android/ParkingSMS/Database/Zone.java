@@ -14,7 +14,7 @@ public class Zone {
     private String SmsNumber = "";      // broj za slanje sms poruke
     private int TrajanjeSati = 1;
     private int TrajanjeMinuta = 0;
-    private float Cijena = (float)0.0;
+    private float Cijena = 0F;
     private String Valuta = "kn";
     private int Boja = Color.WHITE;
     private int BojaPozadine = Color.GRAY;

@@ -80,21 +80,21 @@ public class AlarmNotificationService extends Service {
 					return START_NOT_STICKY;
 				} else {
 					long session_id = info.getSessionId();
-					ArrayList<Integer> LoistOfActiveAlarms = MySettings.loadListOfActiveAlarms();
+					ArrayList<Integer> listOfActiveAlarms = MySettings.loadListOfActiveAlarms();
 					Log.i("ParkingSMSService",
-							String.format("Alarm info: LoistOfActiveAlarms.size: %d  session_id:%d  message:%d snooze:%d",LoistOfActiveAlarms.size(), info.getSessionId(), info.getSmsID(), info.getSnoozeNumber()));
+							String.format("Alarm info: listOfActiveAlarms.size: %d  session_id:%d  message:%d snooze:%d",listOfActiveAlarms.size(), info.getSessionId(), info.getSmsID(), info.getSnoozeNumber()));
 
 					// Request ids are kept in the list only once, so a repeated start of the same
 					// alarm does not grow it.
-					if (!LoistOfActiveAlarms.contains(info.getPendingIntentRequestId())) {
-						LoistOfActiveAlarms.add(info.getPendingIntentRequestId());
-						MySettings.saveListOfActiveAlarms(LoistOfActiveAlarms);
+					if (!listOfActiveAlarms.contains(info.getPendingIntentRequestId())) {
+						listOfActiveAlarms.add(info.getPendingIntentRequestId());
+						MySettings.saveListOfActiveAlarms(listOfActiveAlarms);
 						Log.i("ParkingSMSService",
-							String.format("ListOfActiveAlarms.size = %d added alarm_id: %d", LoistOfActiveAlarms.size(), info.getPendingIntentRequestId())
+							String.format("ListOfActiveAlarms.size = %d added alarm_id: %d", listOfActiveAlarms.size(), info.getPendingIntentRequestId())
 						);
 					} else {
 						Log.i("ParkingSMSService",
-							String.format("ListOfActiveAlarms,size = %d allready contains alarm_id: %d", LoistOfActiveAlarms.size(), info.getPendingIntentRequestId())
+							String.format("ListOfActiveAlarms,size = %d allready contains alarm_id: %d", listOfActiveAlarms.size(), info.getPendingIntentRequestId())
 						);
 					}
 
@@ -190,7 +190,7 @@ public class AlarmNotificationService extends Service {
 
 					// From API 26 the sound is set on the channel; below that it goes on the
 					// builder instead, so both branches are needed.
-					if (Build.VERSION.SDK_INT >= 26 ) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 						AudioAttributes audioAttributes = new AudioAttributes.Builder()
 								.setUsage(AudioAttributes.USAGE_ALARM)
 								.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -285,12 +285,12 @@ public class AlarmNotificationService extends Service {
 	}
 	
 	public static void DismissAlarmNotifications(Context context, AlarmInfo info) {
-		ArrayList<Integer> LoistOfActiveAlarms = MySettings.loadListOfActiveAlarms();
+		ArrayList<Integer> listOfActiveAlarms = MySettings.loadListOfActiveAlarms();
 		Log.i("ParkingSMSService",
-				String.format("Dismiss alarm notification: active alarms size: %d ", LoistOfActiveAlarms.size()));
+				String.format("Dismiss alarm notification: active alarms size: %d ", listOfActiveAlarms.size()));
 		
 		// With no active alarms nothing is running to stop, so no service start is requested.
-		if (LoistOfActiveAlarms.size() == 0) {
+		if (listOfActiveAlarms.size() == 0) {
 			return;
 		}else{
 			StartForegroundService(context, ACTION.STOP, info);
@@ -357,11 +357,11 @@ public class AlarmNotificationService extends Service {
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 		boolean setalarm = true;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), snoozepending);
 			// From API 31, exact alarms without the permission are skipped rather than scheduled,
 			// so the snooze is silently dropped.
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				if (!alarmManager.canScheduleExactAlarms()) {
 					setalarm = false;
 				}
