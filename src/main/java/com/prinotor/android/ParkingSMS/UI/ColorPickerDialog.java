@@ -266,11 +266,11 @@ public class ColorPickerDialog extends Dialog {
          * mActualWidth 256, x=138 gives 128. Positions left of the border give negative values.
          */
         public int getColorPosFromX(int x) {
-            return  Math.min(255,(int)((double)(float)(x-borderWidth)*(256.0/(double)mActualWidth)));
+            return  Math.min(255,(int)((double)(x-borderWidth)*(256.0/(double)mActualWidth)));
 
         }
         public int getColorPosFromY(int y) {
-            return  Math.min(255,(int)((double)(float)(y-gradientTop)*(256.0/(double)(gradientBottom-gradientTop))));
+            return  Math.min(255,(int)((double)(y-gradientTop)*(256.0/(double)(gradientBottom-gradientTop))));
 
         }
 
@@ -304,7 +304,7 @@ public class ColorPickerDialog extends Dialog {
             }
             // Every layout band is derived from mHeight, with 1/25 for the border and 1/10 for the
             // bar and buttons.
-            borderWidth=mHeight/(int)25;
+            borderWidth=mHeight/25;
             if (borderWidth<2) borderWidth=2;
             hueAndButtonsHeight=mHeight/10;
 

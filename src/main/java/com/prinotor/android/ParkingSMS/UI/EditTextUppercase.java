@@ -45,8 +45,8 @@ public class EditTextUppercase extends EditText {
 		} else {
 			// Text with no lower-case letters checks the box, e.g. "ZG123"; "Zg123" unchecks it.
 			cbJustCapital
-					.setChecked(textToSet.toString().equals(
-							textToSet.toString().toUpperCase()));
+					.setChecked(textToSet.equals(
+							textToSet.toUpperCase()));
 			setText(textToSet);
 		}
 	}
@@ -97,23 +97,23 @@ public class EditTextUppercase extends EditText {
 
 	private void updateToLowercase() {
 
-		String textPosition = getText().toString();
+		String currentText = getText().toString();
 		// The remembered original is restored only if the current text still starts with it,
 		// ignoring case, e.g. "ab" remembered, "ABC" shown, gives "abC".
-		if (textPosition.length() >= lowerCaseText.length()
-				&& textPosition
+		if (currentText.length() >= lowerCaseText.length()
+				&& currentText
 						.toUpperCase()
 						.startsWith(
 								lowerCaseText.toUpperCase())) {
 
-			textPosition = lowerCaseText
-					+ textPosition
+			currentText = lowerCaseText
+					+ currentText
 							.substring(lowerCaseText
 									.length());
 			int selStart = getSelectionStart();
 			int selEnd = getSelectionEnd();
 			// setText moves the cursor to the start; the saved selection is put back after it.
-			setText(textPosition);
+			setText(currentText);
 			// set cursor at position where user inserts text, instead of at
 			// begining of text
 			setSelection(selStart, selEnd);

@@ -240,20 +240,20 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
         ParkingSms[] smsList = session.getSmsList();
         switch (position) {
             case 0: {
-                Date datuml = session.getStartDate();
+                Date startDate = session.getStartDate();
 
                 TextView textDan = (TextView)view.findViewById(R.id.textDay);
                 // Date.getDate is the day of the month. getYear counts from 1900, hence the +1900
                 // below.
-                textDan.setText(String.format("%d", datuml.getDate()));
+                textDan.setText(String.format("%d", startDate.getDate()));
 
                 TextView textMonth = (TextView)view.findViewById(R.id.textMonth);
                 // "MMM" gives the abbreviated month name in the default locale.
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM");
-                textMonth.setText(sdf.format(datuml));
+                textMonth.setText(sdf.format(startDate));
 
                 TextView textYear = (TextView)view.findViewById(R.id.textYear);
-                textYear.setText(String.format("%d", datuml.getYear() + 1900));
+                textYear.setText(String.format("%d", startDate.getYear() + 1900));
 
                 TextView textStatus = (TextView)view.findViewById(R.id.textMainStatus);
                 TextView textInfo = (TextView)view.findViewById(R.id.textInfo);
@@ -298,19 +298,19 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                 break;
             case 2:
             {
-                TextView textTownNaska = (TextView) view.findViewById(R.id.textTownName);
+                TextView textTownName = (TextView) view.findViewById(R.id.textTownName);
                 TextView textZonesDesc = (TextView) view.findViewById(R.id.textZonesDesc);
 
                 // The SIM row shares this layout, so its icon is cleared for a recycled view.
                 ((ImageView) view.findViewById(R.id.imageView1)).setImageDrawable(null);
                 if (session.town != null) {
-                    textTownNaska.setText( session.town.getName() );
+                    textTownName.setText( session.town.getName() );
                     textZonesDesc.setText( session.town.getZonesDescription() );
                 }
                 else
                 {
                     // Without a town the name is left empty, as in the layout.
-                    textTownNaska.setText("");
+                    textTownName.setText("");
                     textZonesDesc.setText( parent.getResources().getString(R.string.tap_to_download) );
                 }
 
@@ -429,10 +429,10 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                 if (position < POS_SEPARATOR)
                 {
                     // SIM card row
-                    TextView textTownNaska = (TextView) view.findViewById(R.id.textTownName);
+                    TextView textTownName = (TextView) view.findViewById(R.id.textTownName);
                     TextView textZonesDesc = (TextView) view.findViewById(R.id.textZonesDesc);
 
-                    textTownNaska.setText( R.string.sim_card );
+                    textTownName.setText( R.string.sim_card );
                     textZonesDesc.setText( session.SimSubscriptionDisplayName );
 
                     ImageView imageLocation = (ImageView) view.findViewById(R.id.imageLocation);

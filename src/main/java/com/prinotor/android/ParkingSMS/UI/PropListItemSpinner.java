@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prinotor.android.ParkingSMS.MySettings;
@@ -131,10 +130,6 @@ public class PropListItemSpinner extends PropListItem {
 
 		AlertDialog alertDialog=builder.create();
 		alertDialog.show();
-
-		//the EditText is created but never attached to the dialog
-		EditText input = new EditText(parent.getContext());
-		input.setText(value);
 	}
 
 }

@@ -24,7 +24,7 @@ public class RelativeLayoutButton extends RelativeLayout {
 		Activity a=(Activity)context; 
 
 		//find original RelativeLayout object
-		View v=(View)a.findViewById(layout_id);
+		View v=a.findViewById(layout_id);
 		if (!(v instanceof RelativeLayout)) return;
 		RelativeLayout rl=(RelativeLayout)v; 
 

@@ -26,7 +26,7 @@ public class VehiclesListAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Default consturcotr; saves received Vehicle list to #vehicles
+	 * Default constructor; saves received Vehicle list to #vehicles
 	 * @param list_objekata List of all the Vehicle objects
 	 */
 	public VehiclesListAdapter(Vehicle[] list_objekata) {
@@ -140,24 +140,24 @@ public class VehiclesListAdapter extends BaseAdapter {
 		
 		viewGroup = getViewGroup(position, convertView, parent);
 		
-		Vehicle mObjekt = vehicles[position];
+		Vehicle vehicle = vehicles[position];
 		
 		txtLabel = (TextView) viewGroup.findViewById(R.id.textNazivVozila);
-		  txtLabel.setText (mObjekt.getDescription());
+		  txtLabel.setText (vehicle.getDescription());
 		txtLabel = (TextView) viewGroup.findViewById(R.id.textRegistration);
-		  txtLabel.setText (mObjekt.getRegistration());
+		  txtLabel.setText (vehicle.getRegistration());
 		  
 		imageFavorite = (ImageView) viewGroup.findViewById(R.id.imageFavorite);
 		// Id -1 marks the row that adds a vehicle: it shows a plus icon instead of the favorite
 		// star.
-		if (mObjekt.getId()==-1) {
+		if (vehicle.getId()==-1) {
 			imageFavorite.setImageResource(R.drawable.plus);
 			imageFavorite.setVisibility(View.VISIBLE);
 		}
 		else {
 			imageFavorite.setImageResource(R.drawable.btn_star_big_on);
 			// INVISIBLE keeps the star's space so labels line up across rows.
-			if (mObjekt.getFavorite())
+			if (vehicle.getFavorite())
 				imageFavorite.setVisibility(View.VISIBLE);			
 			else
 				imageFavorite.setVisibility(View.INVISIBLE);			

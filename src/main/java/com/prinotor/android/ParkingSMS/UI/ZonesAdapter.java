@@ -68,24 +68,24 @@ public class ZonesAdapter extends BaseAdapter {
 		
 		viewGroup = getViewGroup(position, convertView, parent);
 		
-		Zone mObjekt = Zones[position];
+		Zone zone = Zones[position];
 
 		txtLabel = (TextView) viewGroup.findViewById(R.id.textSmsNumber);
-        txtLabel.setText(mObjekt.getSmsNumber());
-		Log.i("ParkingSMSScheduler", String.format("Zone boja:=%d", mObjekt.getBoja()));
+        txtLabel.setText(zone.getSmsNumber());
+		Log.i("ParkingSMSScheduler", String.format("Zone boja:=%d", zone.getBoja()));
 		// The SMS number label uses getBoja as text color on getBojaPozadine, while the row
 		// background takes getBoja.
-		txtLabel.setBackgroundColor(mObjekt.getBojaPozadine());
-		txtLabel.setTextColor(mObjekt.getBoja());        
+		txtLabel.setBackgroundColor(zone.getBojaPozadine());
+		txtLabel.setTextColor(zone.getBoja());        
 		
 		TableRow tableRow = (TableRow) viewGroup.findViewById(R.id.tableRow1);
-        tableRow.setBackgroundColor(mObjekt.getBoja());				        
+        tableRow.setBackgroundColor(zone.getBoja());				        
 		
 		txtLabel = (TextView) viewGroup.findViewById(R.id.textNaziv);
-        txtLabel.setText(mObjekt.getName());
+        txtLabel.setText(zone.getName());
 		
         txtLabel = (TextView) viewGroup.findViewById(R.id.textCijenaTrajanje);
-        txtLabel.setText(mObjekt.getCijenaITrajanje());
+        txtLabel.setText(zone.getCijenaITrajanje());
        
 		return viewGroup;
 	}
