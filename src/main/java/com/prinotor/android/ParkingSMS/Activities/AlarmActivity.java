@@ -56,7 +56,7 @@ public class AlarmActivity extends Activity {
         // Losing focus counts as leaving the alarm, for example when the notification shade or
         // another window covers it, so the alarm is snoozed rather than left running.
         if (!hasFocus) {
-            snozeAlarmAndFinishAndRemoveTask();
+            snoozeAlarmAndFinishAndRemoveTask();
         }
     }
 
@@ -65,7 +65,7 @@ public class AlarmActivity extends Activity {
         Log.d("ParkingSMSAlarm", "onUserLeaveHint - Home button pressed?");
         super.onUserLeaveHint();
 
-        snozeAlarmAndFinishAndRemoveTask();
+        snoozeAlarmAndFinishAndRemoveTask();
     }
 
     // Volume or home key pressed while alarm notification is shown
@@ -80,7 +80,7 @@ public class AlarmActivity extends Activity {
                 keyCode == KeyEvent.KEYCODE_HOME )
         {
             Log.i("ParkingSMSAlarm", "Key code: " + event.toString());
-            snozeAlarmAndFinishAndRemoveTask();
+            snoozeAlarmAndFinishAndRemoveTask();
         }
 
         return true;
@@ -90,11 +90,11 @@ public class AlarmActivity extends Activity {
      * The zero here is the snooze length in minutes passed to the service. It is not the user's
      * chosen nSnoozeInMinutes; that value is used only by the snooze slider.
      */
-    private void snozeAlarmAndFinishAndRemoveTask() {
-        snozeAlarmAndFinishAndRemoveTask(0);
+    private void snoozeAlarmAndFinishAndRemoveTask() {
+        snoozeAlarmAndFinishAndRemoveTask(0);
     }
 
-    private void snozeAlarmAndFinishAndRemoveTask(int minutes) {
+    private void snoozeAlarmAndFinishAndRemoveTask(int minutes) {
 
         // The null check makes this run at most once. Focus loss, the leave hint, a key press and
         // the timer can all fire for the same exit, and only the first should snooze and finish.
@@ -167,7 +167,7 @@ public class AlarmActivity extends Activity {
                 @Override
                 public void run() {
                     Log.i("ParkingSMSAlarm", "Timer finishing activity");
-                    runOnUiThread(() -> snozeAlarmAndFinishAndRemoveTask());
+                    runOnUiThread(() -> snoozeAlarmAndFinishAndRemoveTask());
                 }
                 },
                 1000 * 60); // 60 sekundi
@@ -186,7 +186,7 @@ public class AlarmActivity extends Activity {
 			btnSnooze = (SlideToActView) findViewById(R.id.btnSnooze);
             btnSnooze.setOnSlideCompleteListener(slideView -> {
                 Log.i("ParkingSMSAlarm", "Button snoze finishing activity");
-                snozeAlarmAndFinishAndRemoveTask(nSnoozeInMinutes);
+                snoozeAlarmAndFinishAndRemoveTask(nSnoozeInMinutes);
             });
 			
 			UpdateSnoozeText();
@@ -328,7 +328,7 @@ public class AlarmActivity extends Activity {
     	
     	// API 27 added the activity methods. Older versions use window flags, and only that path
     	// also keeps the screen on.
-    	if (Build.VERSION.SDK_INT >= 27) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

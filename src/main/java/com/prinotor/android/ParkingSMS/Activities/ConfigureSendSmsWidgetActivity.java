@@ -63,8 +63,8 @@ public class ConfigureSendSmsWidgetActivity extends SendSmsActivity {
 
     @Override
     protected boolean askForSelectedCityNotInYourCountry() {
-    	// Skips the country question and returns true, presumably so the base flow continues
-    	// straight to saving.
+    	// Skips the country question and saves the widget at once; the caller ignores the
+    	// returned value.
     	saveWidget();
     	return true;
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.os.Build;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ import java.util.TimerTask;
  */
 public class ConfirmationSmsAlarmActivity extends Activity {
 	Ringtone playtone = null;
-	boolean bSnozeAlarm = true;
+	boolean bSnoozeAlarm = true;
 	
 	@Override
 	protected void onDestroy() {
@@ -57,7 +58,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 		
         Log.i("ParkingSMSAlarm", "ConfirmationSMS AlarmActivity started for alarm info");
         
-        bSnozeAlarm = true;
+        bSnoozeAlarm = true;
         
         try {
         	// get alarm_id
@@ -67,10 +68,10 @@ public class ConfirmationSmsAlarmActivity extends Activity {
             final int snooze = getIntent().getExtras().getInt("snooze");
             Log.i("ParkingSMSAlarm", String.format("Getting alarm: session id=%d, sms_num=%d", sessionId, smsIndex));
             
-			DbAdapter xDb = new DbAdapter(this);
-			xDb.open();
-	    	final ParkingSession ps = xDb.getParkingSession(sessionId);
-	    	xDb.close();
+			DbAdapter db = new DbAdapter(this);
+			db.open();
+	    	final ParkingSession ps = db.getParkingSession(sessionId);
+	    	db.close();
 	    	
 	    	// Status 4 and an out-of-range sms_index both close the screen without sound. The
 	    	// session row is read once here, and this snapshot is what the timer checks later.
@@ -87,13 +88,13 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 				if(MySettings.IsBlackTheme(this, true))
 				{
 					LinearLayout linMain = (LinearLayout)findViewById(R.id.linMain);
-					linMain.setBackgroundColor(0xff000000);
-					((TextView)findViewById(R.id.textEnds)).setTextColor(0xffffffff);
-					((TextView)findViewById(R.id.textParkingEnds)).setTextColor(0xffffffff);
-					((TextView)findViewById(R.id.textUnsentMsg)).setTextColor(0xffffffff);
-					txtCalculatedEnd.setTextColor(0xffffffff);
-					txtTime.setTextColor(0xffffffff);
-					txtInfo.setTextColor(0xffffffff);
+					linMain.setBackgroundColor(Color.BLACK);
+					((TextView)findViewById(R.id.textEnds)).setTextColor(Color.WHITE);
+					((TextView)findViewById(R.id.textParkingEnds)).setTextColor(Color.WHITE);
+					((TextView)findViewById(R.id.textUnsentMsg)).setTextColor(Color.WHITE);
+					txtCalculatedEnd.setTextColor(Color.WHITE);
+					txtTime.setTextColor(Color.WHITE);
+					txtInfo.setTextColor(Color.WHITE);
 				}
 				
 				// Stretches the window to full width, since the dialog-style window would
@@ -120,22 +121,22 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 					playtone.play();
 				}
 
-				ParkingSms tmpPS = ps.getMessage(smsIndex);
+				ParkingSms shownSms = ps.getMessage(smsIndex);
 				
 				// Falls back to the first message of the session if the index gives no message.
-				if(tmpPS == null) tmpPS = ps.getMessage(0);
+				if(shownSms == null) shownSms = ps.getMessage(0);
 				
-				final long smsId = tmpPS.getId();
+				final long smsId = shownSms.getId();
 
-				StringUtil tmpStUtil = new StringUtil(this);
-				((TextView) findViewById(R.id.textParkingEnds)).setText(tmpStUtil.getDateTimeString(tmpPS.getEndDate()));				
-				((TextView) findViewById(R.id.textUnsentMsg)).setText(tmpStUtil.GetInfoMessagesLeft(ps.getUnsentMessagesCount()));				
-				txtCalculatedEnd.setText(getString(R.string.calculated_end)+": "+tmpStUtil.getDateTimeString(tmpPS.getEndDate()));
+				StringUtil stringUtil = new StringUtil(this);
+				((TextView) findViewById(R.id.textParkingEnds)).setText(stringUtil.getDateTimeString(shownSms.getEndDate()));				
+				((TextView) findViewById(R.id.textUnsentMsg)).setText(stringUtil.GetInfoMessagesLeft(ps.getUnsentMessagesCount()));				
+				txtCalculatedEnd.setText(getString(R.string.calculated_end)+": "+stringUtil.getDateTimeString(shownSms.getEndDate()));
 
 				int sourceString = R.string.Analyzed_end;
 				
 				// Statuses other than 1 to 4 leave the layout's default texts visible.
-				switch (tmpPS.getConfirmStatus()) {
+				switch (shownSms.getConfirmStatus()) {
 				case ParkingSms.CONFIRM_STATUS_NOT_RECEIVED:			// not received any confirmation sms
 					txtTime.setVisibility(View.GONE);
 					txtCalculatedEnd.setVisibility(View.GONE);
@@ -149,11 +150,11 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 					break;
 				case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_OK_WITH_NONE_OR_LOW_DIFF:			// analyzed message
 					txtInfo.setText(getString(R.string.Confirmation_sms));
-					txtTime.setText(tmpStUtil.getDateTimeString(tmpPS.getConfirmDate()));
+					txtTime.setText(stringUtil.getDateTimeString(shownSms.getConfirmDate()));
 					break;
 				case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_HIGH_DIFF:			// analyzed message - invalid time, do not adjust
 					txtInfo.setText(getString(R.string.Confirmation_sms));
-					txtTime.setText(getString(R.string.Analyzed_end)+": "+tmpStUtil.getDateTimeString(tmpPS.getConfirmDate())+"\n"+getString(R.string.Time_deviate_too_much));
+					txtTime.setText(getString(R.string.Analyzed_end)+": "+stringUtil.getDateTimeString(shownSms.getConfirmDate())+"\n"+getString(R.string.Time_deviate_too_much));
 					break;
 				}
 
@@ -166,7 +167,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
                         Log.i("ParkingSMSAlarm", "Timer finishing activity");
 						// Cancelling ends the Timer's background thread after its only run.
 						timer.cancel();
-						if(bSnozeAlarm)
+						if(bSnoozeAlarm)
 						{
 							Logger.NotifyAlarmMissed(ConfirmationSmsAlarmActivity.this,(String) txtInfo.getText(),"",sessionId);
 	                        // A missing preference counts as 1, so snoozing is on by default.
@@ -195,7 +196,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 						public void onClick(View v) {
 							// The flag is cleared before the timer is cancelled. If the timer task
 							// is already running, it then skips the snooze.
-							bSnozeAlarm = false;
+							bSnoozeAlarm = false;
 							timer.cancel();
 							
 							DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -203,18 +204,18 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 							    public void onClick(DialogInterface dialog, int which) {
 							        switch (which){
 							        case DialogInterface.BUTTON_POSITIVE:
-										DbAdapter xDb = new DbAdapter(ConfirmationSmsAlarmActivity.this);
-								        xDb.open();
-								        ParkingSession tmpPs = xDb.getParkingSession(sessionId);
+										DbAdapter db = new DbAdapter(ConfirmationSmsAlarmActivity.this);
+								        db.open();
+								        ParkingSession tmpPs = db.getParkingSession(sessionId);
 								        // smsId comes from the message shown on this screen, or
 								        // from the first message if that one was missing.
 								        tmpPs.adjustSmsTimes(tmpPs.getMessage(smsId));
-								        xDb.update(tmpPs);
+								        db.update(tmpPs);
 								        
 								        // The stored times changed, so all alarms for started
 								        // parkings are set again from the updated data.
-								        xDb.SetAlarmsForStartedParkings(ConfirmationSmsAlarmActivity.this);
-								        xDb.close();
+								        db.SetAlarmsForStartedParkings(ConfirmationSmsAlarmActivity.this);
+								        db.close();
 								        
 				                        finish();
 							            break;
@@ -242,7 +243,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 					@Override
 					public void onClick(View v) {
                     	Log.i("ParkingSMSAlarm", "Button ok finishing activity");
-						bSnozeAlarm = false;
+						bSnoozeAlarm = false;
 						timer.cancel();
                         finish();	// exit this activity, return back
 					}
@@ -253,7 +254,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						bSnozeAlarm = false;
+						bSnoozeAlarm = false;
 						timer.cancel();
 						// This screen closes first. The details screen opens with the same
 						// session_id and request code 1.
@@ -284,21 +285,21 @@ public class ConfirmationSmsAlarmActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Back finishes the activity without snoozing.
-		this.bSnozeAlarm = false;
+		this.bSnoozeAlarm = false;
 	}
 	
 	@Override
 	protected void onPause() {
 		// Leaving the screen disables snoozing. The pending timer still runs and only finishes the
 		// activity.
-		this.bSnozeAlarm = false;
+		this.bSnoozeAlarm = false;
 		super.onPause();
 	}
 
     protected void snoozeAlarm(long session_id, long sms_id, int snooze) {
     	// Guard so a snooze is scheduled at most once per activity. Any user action, back or pause
     	// clears the flag first, and the flag is also cleared after scheduling below.
-    	if(!bSnozeAlarm)
+    	if(!bSnoozeAlarm)
     		return;
     	
          Calendar cal = new GregorianCalendar();
@@ -326,7 +327,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
          AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
          
        // setAlarmClock and AlarmClockInfo need API 21. Older devices get a plain RTC_WAKEUP alarm.
-       if (Build.VERSION.SDK_INT >= 21) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
              Intent intent2 = new Intent(this, ParkingHistoryDetailsActivity.class);
              intent2.putExtra("session_id", session_id);
              // This is the intent the system opens from its alarm-clock indicator. It shows the
@@ -334,7 +335,7 @@ public class ConfirmationSmsAlarmActivity extends Activity {
              PendingIntent pendingIntent2 = PendingIntent.getActivity(this, (int) session_id, intent2, MyCompat.PendingIntentImmutableUpdateCurrentFlags());
 
              // without exact alarm permission nothing is scheduled
-             if (android.os.Build.VERSION.SDK_INT < 31 || alarm.canScheduleExactAlarms()) {
+             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || alarm.canScheduleExactAlarms()) {
                  AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), pendingIntent2);
                  alarm.setAlarmClock(info, pendingIntent);
              }
@@ -343,6 +344,6 @@ public class ConfirmationSmsAlarmActivity extends Activity {
          }
          
          // Prevents a second snooze from this same activity instance.
-         bSnozeAlarm = false;
+         bSnoozeAlarm = false;
     }
 }

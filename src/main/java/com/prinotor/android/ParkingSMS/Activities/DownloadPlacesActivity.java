@@ -380,20 +380,19 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 						// A manager error stops the whole batch; towns after the failing one are
 						// not downloaded.
 						if (Status == DOWNLOAD_ERROR){
-							Status = DOWNLOAD_ERROR;
 							break;
 						}
 						if (downloaded_from_site != null){
 							DbAdapter dbAdapter = new DbAdapter(DownloadPlacesActivity.this);
 							dbAdapter.open();
-							Town getTown = dbAdapter.getTown(downloaded_from_site.getUUID());
-							if (getTown != null) { // update town
+							Town storedTown = dbAdapter.getTown(downloaded_from_site.getUUID());
+							if (storedTown != null) { // update town
 								// An existing town is overwritten only if the user did not define
 								// it and the site version is newer. Otherwise the stored row is
 								// left unchanged.
-								if (getTown.getSelfDefined() == 0 && downloaded_from_site.getVersion() > getTown.getVersion()){  
+								if (storedTown.getSelfDefined() == 0 && downloaded_from_site.getVersion() > storedTown.getVersion()){  
 									// updating town
-									downloaded_from_site.setId(getTown.Id); 
+									downloaded_from_site.setId(storedTown.Id); 
 									dbAdapter.update(downloaded_from_site);
 								}; // do nothing - self defined
 							}else{ // insert new to db

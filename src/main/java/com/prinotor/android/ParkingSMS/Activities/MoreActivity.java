@@ -817,8 +817,8 @@ public class MoreActivity extends Activity
 	  protected void onActivityResult(int requestCode, int resultCode,
 	      Intent data) 
 	  {
-		  // The request code is the string id R.string.Alarm_sound, which is presumably what the
-		  // alarm chooser passes when it starts the ringtone picker.
+		  // The request code is the string id R.string.Alarm_sound, which is what the alarm
+		  // chooser row passes when it starts the ringtone picker.
 		  if (requestCode == R.string.Alarm_sound && resultCode == RESULT_OK) 
 		  {
 			  // The picked URI can be null when the user chooses silence. It is passed on

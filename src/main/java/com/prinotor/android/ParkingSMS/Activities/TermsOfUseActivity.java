@@ -50,7 +50,7 @@ public class TermsOfUseActivity extends Activity {
         // Builds an anchor to PRIVACY_URL so the link text comes from the privacy_policy string.
         String htmlLinkPrivacy = TermsOfUseActivity.this.getString(R.string.For_further_info)+ " <a href=\""+ GdprConsentActivity.PRIVACY_URL + "\">"+ TermsOfUseActivity.this.getString(R.string.privacy_policy) + "</a>";
         Spanned spannedPrivacy;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // FROM_HTML_MODE_LEGACY is the behaviour that was used for versions below android N
             // we are using this flag to give a consistent behaviour
             spannedPrivacy = Html.fromHtml(htmlLinkPrivacy, Html.FROM_HTML_MODE_LEGACY);
