@@ -9,6 +9,7 @@
  */
 package com.prinotor.android.ParkingSMS.UI;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -238,7 +239,7 @@ public class SendSmsListAdapter extends BaseAdapter {
                 }else{
                     textNazivVozila.setText(parent.getResources().getString(R.string.vehicle));
                     tvRegistration.setText(parent.getResources().getString(R.string.tap_to_enter));
-                    tvRegistration.setTextColor(0xffff0000);//red
+                    tvRegistration.setTextColor(Color.RED);
                 }
                 break;
             case POS_TOWN:
@@ -257,7 +258,7 @@ public class SendSmsListAdapter extends BaseAdapter {
                         textZonesDesc.setText(parent.getResources().getString(R.string.tap_to_download) + ": " + SendSmsActivity.located_town);
                     else
                         textZonesDesc.setText(parent.getResources().getString(R.string.tap_to_download));
-                    textZonesDesc.setTextColor(0xffff0000);//red
+                    textZonesDesc.setTextColor(Color.RED);
                 }
                 final ImageView locImage = (ImageView)vg.findViewById(R.id.imageLocation);
                 // The shown frame comes from nLocation; INVISIBLE rather than GONE keeps the
@@ -286,10 +287,10 @@ public class SendSmsListAdapter extends BaseAdapter {
                 }else{
                     TextView tvSmsNumber = (TextView)vg.findViewById(R.id.textSmsNumber);
                     tvSmsNumber.setText(" ? ");
-                    tvSmsNumber.setBackgroundColor(0xFFFFFFFF);
-                    tvSmsNumber.setTextColor(0xFF888888);
+                    tvSmsNumber.setBackgroundColor(Color.WHITE);
+                    tvSmsNumber.setTextColor(Color.GRAY);
                     TableRow tr1 = (TableRow)vg.findViewById(R.id.tableRow1);
-                    tr1.setBackgroundColor(0xFF888888);
+                    tr1.setBackgroundColor(Color.GRAY);
                     TextView tvNaziv = (TextView)vg.findViewById(R.id.textNaziv);
                     tvNaziv.setText(parent.getResources().getString(R.string.parking_zone));
                     TextView tvCijenaTrajanje = (TextView)vg.findViewById(R.id.textCijenaTrajanje);
@@ -330,7 +331,7 @@ public class SendSmsListAdapter extends BaseAdapter {
                 // More than one message is shown in bold red; the else branch restores the end
                 // text's colour and a normal typeface, which a recycled view would otherwise keep.
                 if(this.session.getMessagesCount()>1){
-                    txtSmsInfo.setTextColor(0xFFFF0000);
+                    txtSmsInfo.setTextColor(Color.RED);
                     txtSmsInfo.setTypeface(null, Typeface.BOLD);
                 }else{
                     txtSmsInfo.setTextColor( txtEnd.getTextColors() );
