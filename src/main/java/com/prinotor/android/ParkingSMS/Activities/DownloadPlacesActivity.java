@@ -180,7 +180,7 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 		
 		ImageView title_search = ((ImageView)findViewById(R.id.title_search));
 		
-		if (!com.prinotor.android.ParkingSMS.Activities.MainHomeActivity.isProVersion){
+		if (!MainHomeActivity.isProVersion){
 			title_search.setVisibility(View.INVISIBLE);		
 		}else{
 			title_search.setOnClickListener(new OnClickListener(){

@@ -73,17 +73,17 @@ public class EditTownActivity extends Activity implements AdapterView.OnItemClic
 			public void onClick(View arg0) {
 				// 0 means validation failed and the form stays open; otherwise RESULT_OK for an
 				// update or 2 for an insert is returned to the caller with the town id.
-				int intent = SaveData();
-				if (intent == 0) return;
+				int resultCode = SaveData();
+				if (resultCode == 0) return;
 				
 				Intent i = new Intent();
 				i.putExtra("town_id", town.getId());
 				// Inside a parent activity the result must be set on the parent, or the caller
 				// does not receive it.
 				if (getParent() == null) {
-					setResult(intent, i);
+					setResult(resultCode, i);
 				} else {
-					getParent().setResult(intent, i);					
+					getParent().setResult(resultCode, i);					
 				}
 				finish();
 			}
@@ -216,14 +216,14 @@ public class EditTownActivity extends Activity implements AdapterView.OnItemClic
 		// Save
 		DbAdapter d = new DbAdapter(this);
 		d.open();
-		int intent = RESULT_OK;
+		int resultCode = RESULT_OK;
 		
 		if (this.town.getId() == 0) {
 	    	// Insert
 			this.town.setUUID(UUID.randomUUID().toString());
 			this.town.setSelfDefined(1);
 	    	d.insert(this.town);
-	    	intent = 2;
+	    	resultCode = 2;
 		}
 		else
 		{	    	
@@ -232,7 +232,7 @@ public class EditTownActivity extends Activity implements AdapterView.OnItemClic
 		}
     		
 		d.close();
-		return intent;
+		return resultCode;
 	}
 	
 	/**

@@ -56,7 +56,7 @@ public class EditVehicleActivity2 extends Activity {
      * Mirrors the star as 0 or 1 and is the only favorite state written to the saved instance
      * state; after recreation it decides which star icon is shown and the vehicle's favorite.
      */
-    private Integer favorire_checked = 0;
+    private Integer favorite_checked = 0;
 
     /**
      * Remembers the last detected keyboard state, so onKeyboardVisibilityChanged runs only when
@@ -103,10 +103,10 @@ public class EditVehicleActivity2 extends Activity {
 
                 if (vehicle.getFavorite()){
                     imgFav.setImageResource(R.drawable.btn_star_big_on);
-                    favorire_checked=1;
+                    favorite_checked=1;
                 }else{
                     imgFav.setImageResource(R.drawable.btn_star_big_off);
-                    favorire_checked=0;
+                    favorite_checked=0;
                 }
             }
         });
@@ -311,10 +311,10 @@ public class EditVehicleActivity2 extends Activity {
             editTextRegistrationPlate.setTextStrict(vehicle.getRegistration());
 
             if (vehicle.getFavorite()){
-                favorire_checked=1;
+                favorite_checked=1;
                 imgFav.setImageResource(R.drawable.btn_star_big_on);
             }else{
-                favorire_checked=0;
+                favorite_checked=0;
                 imgFav.setImageResource(R.drawable.btn_star_big_off);
             }
         } else {
@@ -324,11 +324,11 @@ public class EditVehicleActivity2 extends Activity {
             // The saved flag is the string "1" or "0"; anything other than "1" is treated as not
             // favorite.
             if (savedInstanceState.getString("Favorite", "0").compareToIgnoreCase("1") == 0){
-                favorire_checked=1;
+                favorite_checked=1;
                 vehicle.setFavorite(true);
                 imgFav.setImageResource(R.drawable.btn_star_big_on);
             }else{
-                favorire_checked=0;
+                favorite_checked=0;
                 vehicle.setFavorite(false);
                 imgFav.setImageResource(R.drawable.btn_star_big_off);
             }
@@ -343,6 +343,6 @@ public class EditVehicleActivity2 extends Activity {
         super.onSaveInstanceState(outState);
         outState.putString(getString(R.string.Vehicle_name), editTextVehicleName.getText().toString());
         outState.putString(getString(R.string.Registration_plate), editTextRegistrationPlate.getText().toString());
-        outState.putString("Favorite", favorire_checked.toString());
+        outState.putString("Favorite", favorite_checked.toString());
     }
 }

@@ -99,7 +99,7 @@ public class MainHomeActivity extends Activity implements CustomAdEventHandler, 
     }
 
     /**
-     * Reads the consent object assigned in consetManagementChecking, so it is only meaningful
+     * Reads the consent object assigned in consentManagementChecking, so it is only meaningful
      * after that method has run.
      */
     public boolean isPrivacyOptionsRequired() {
@@ -166,7 +166,7 @@ public class MainHomeActivity extends Activity implements CustomAdEventHandler, 
         MySettings.setConfirmationSmsTimeoutToOne();  // by default set confirmation sms timeout to 1s
     }
 
-    private void consetManagementChecking() {
+    private void consentManagementChecking() {
 
 
         ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(this)
@@ -355,7 +355,7 @@ public class MainHomeActivity extends Activity implements CustomAdEventHandler, 
         }
 
         showWhatsNew();
-        consetManagementChecking();
+        consentManagementChecking();
         // Removing first keeps repeated resumes from stacking several update chains. The first
         // refresh runs after 100 ms.
         mHandler.removeCallbacks(mUpdateTimeTask);
@@ -468,20 +468,20 @@ public class MainHomeActivity extends Activity implements CustomAdEventHandler, 
 
     public boolean showWhatsNew() {
         int whats_new = R.string.whats_new_6_3;
-        int whas_new_code = 6003000;
-        final String dataBaseName = "Settings";
-        SharedPreferences prefs = getSharedPreferences(dataBaseName, MODE_PRIVATE);
+        int whats_new_code = 6003000;
+        final String prefsName = "Settings";
+        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         // The default equals the current code, so a fresh install never sees the dialog. Only a
         // stored code below 6003000 does.
-        int current = prefs.getInt("whats_new_id", whas_new_code);
+        int current = prefs.getInt("whats_new_id", whats_new_code);
 
         SharedPreferences.Editor editor = prefs.edit();
         // The current code is stored before the dialog shows, so the notes appear at most once
         // even if the dialog is dismissed.
-        editor.putInt("whats_new_id", whas_new_code);
+        editor.putInt("whats_new_id", whats_new_code);
         editor.commit();
 
-        if (current < whas_new_code) {
+        if (current < whats_new_code) {
             int dialogTheme = MySettings.alertDialogTheme(this);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, dialogTheme);
             alertDialog.setTitle(R.string.whats_new_title).setMessage(getText(whats_new)).setCancelable(true).setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {

@@ -115,7 +115,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 	 * Most recent city detection task; onPause and the back button cancel it through this
 	 * reference.
 	 */
-	private DetectCityAsyncTask _DetectCityAsyncTask;
+	private DetectCityAsyncTask detectCityAsyncTask;
 
 	/**
 	 * Banner shown after a town was taken from usual-parking history; it may be absent from the
@@ -454,7 +454,6 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	private void displayUsualParkingInformations()
 	{
-		String txt = getString(R.string.city_not_found).replace("city_name", located_town);
 
 		AlertDialog.Builder builder = MySettings.AlertDialogBuilder(this);
 		builder.setTitle(R.string.usual_parking);
@@ -906,8 +905,8 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 		Log.i("ParkingSMSScheduler", "Starting location detecton");
 
 		myLocation.JustCheckLastLocation = bCheckLastKnownOnly;
-		_DetectCityAsyncTask =  new DetectCityAsyncTask(this);
-		_DetectCityAsyncTask.execute();
+		detectCityAsyncTask =  new DetectCityAsyncTask(this);
+		detectCityAsyncTask.execute();
 	}
 	
   	/**
@@ -2099,11 +2098,11 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 	private void dismissCityDetection() 
 	{
 		try {
-			if(_DetectCityAsyncTask!=null)
+			if(detectCityAsyncTask!=null)
 			{
 				Log.i(getClass().getName(), "Dismissing detect city task");
-				_DetectCityAsyncTask.bError = true;
-				_DetectCityAsyncTask.cancel(true);
+				detectCityAsyncTask.bError = true;
+				detectCityAsyncTask.cancel(true);
 			}
 		}
 		catch (Exception e)
@@ -2115,8 +2114,8 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
     {					
 		// Sets the task's error flag and cancels it before the activity closes, so its wait loop
 		// ends.
-		if(_DetectCityAsyncTask!=null)
-			_DetectCityAsyncTask.cancelTask();		
+		if(detectCityAsyncTask!=null)
+			detectCityAsyncTask.cancelTask();		
 		super.onBackPressed();
 	}	
 	

@@ -196,7 +196,6 @@ public class UploadCitiesActivity extends Activity implements
 			downloadError = "";
 
 			// the database version is read, but the request always sends version "1"
-			String.valueOf(DbAdapter.GetDbVersion());
 			
 			String email = settings.userEmail;
 			String username = "";
@@ -252,8 +251,7 @@ public class UploadCitiesActivity extends Activity implements
 					}
 				}
 			} catch (ClientProtocolException ex) {
-				String eMsg = ex.getLocalizedMessage();
-				downloadError = eMsg;
+				downloadError = ex.getLocalizedMessage();
 				return UPLOAD_ERROR;
 			} catch (IOException ex) {
 				downloadError = ex.getLocalizedMessage();
