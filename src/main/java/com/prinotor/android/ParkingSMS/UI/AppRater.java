@@ -47,7 +47,7 @@ public class AppRater {
         editor.putLong("launch_count", launch_count);
 
         // Get date of first launch
-        Long date_firstLaunch = Long.valueOf( prefs.getLong("date_firstlaunch", 0));
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
         long now = System.currentTimeMillis();
         // A stored 0 means "not yet set", so the first launch stamps the current time.
         if ( date_firstLaunch==0 ) {

@@ -477,7 +477,7 @@ public class MyLocation {
         Log("checkLastKnowLocationFast Age:"+age_minutes);
 
         checkLastFusedLocation(act);
-        chekSingleShotLocation(act);
+        checkSingleShotLocation(act);
 
         try{
             LocationManager g=(LocationManager)act.getSystemService(Context.LOCATION_SERVICE);
@@ -549,7 +549,7 @@ public class MyLocation {
         }catch (Exception ex){}
     }
 
-    private static void chekSingleShotLocation(Activity act){
+    private static void checkSingleShotLocation(Activity act){
         SingleShotLocationProvider.requestSingleUpdate(act,
                 new SingleShotLocationProvider.LocationCallback() {
                     @Override

@@ -591,17 +591,13 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                         break;
                         case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_OK_WITH_NONE_OR_LOW_DIFF:
                         {
-                            {
-                                textConfirmedInfo.setText( parent.getResources().getString(R.string.Confirmation_sms));
-                            }
+                            textConfirmedInfo.setText( parent.getResources().getString(R.string.Confirmation_sms));
                         }
                         break;
                         case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_NOT_PARSED:
                         {
-                            {
-                                textConfirmedInfo.setText( parent.getResources().getString(R.string.Confirmation_sms));
-                                textConfirmDate.setText(parent.getResources().getString(R.string.time_analysis_failed));
-                            }
+                            textConfirmedInfo.setText( parent.getResources().getString(R.string.Confirmation_sms));
+                            textConfirmDate.setText(parent.getResources().getString(R.string.time_analysis_failed));
                         }
                         break;
                         case ParkingSms.CONFIRM_STATUS_RECEIVED_DATE_PARSED_HIGH_DIFF:
