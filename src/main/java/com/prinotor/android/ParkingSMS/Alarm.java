@@ -13,7 +13,7 @@ public class Alarm
     public boolean IsOn=false;
 
     public int MinutesBefore=0;
-    public boolean OnlyForLastlParking=false;
+    public boolean OnlyForLastParking=false;
 
     private boolean _bPrefsLoaded = false;
     public int GetAlarmsArrayTextPos()
@@ -28,16 +28,15 @@ public class Alarm
         SharedPreferences prefs = context.getSharedPreferences("alarm", 0);
         IsOn = prefs.getBoolean("IsOn", false);
         MinutesBefore = prefs.getInt("MinutesBefore", 0);
-        // The preference key is spelled "OnlyForLastParking" while the field is not; both load and
-        // save use that same key.
-        OnlyForLastlParking = prefs.getBoolean("OnlyForLastParking", false);
+        // Load and save use the same "OnlyForLastParking" key.
+        OnlyForLastParking = prefs.getBoolean("OnlyForLastParking", false);
         _bPrefsLoaded = true;
     }
     public void SaveSharedPrefs(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences("alarm", 0).edit();
         editor.putBoolean("IsOn", IsOn);
         editor.putInt("MinutesBefore", MinutesBefore);
-        editor.putBoolean("OnlyForLastParking", OnlyForLastlParking);
+        editor.putBoolean("OnlyForLastParking", OnlyForLastParking);
         // commit writes synchronously and blocks until the preferences are on disk.
         editor.commit();
     }

@@ -30,11 +30,11 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Fetches town lists and single town definitions over HTTP and parses their XML. After each public
- * download call, downloadError and bErrorOcured describe the outcome of that call only.
+ * download call, downloadError and bErrorOccurred describe the outcome of that call only.
  */
 public class DownloadManager {
 	public String downloadError = "";
-	public boolean bErrorOcured = false;
+	public boolean bErrorOccurred = false;
 	
 	HttpClient m_httpclient = new DefaultHttpClient();
 	Context context;
@@ -47,10 +47,10 @@ public class DownloadManager {
 	
 	/**
 	 * Returns the towns matching mask, or all towns when mask is empty. Never returns null: on any
-	 * failure it returns an empty array with bErrorOcured set and downloadError filled in.
+	 * failure it returns an empty array with bErrorOccurred set and downloadError filled in.
 	 */
 	public DownloadTownInfo[] getTownList(String mask) {
-		bErrorOcured = false;
+		bErrorOccurred = false;
 		downloadError = "";
 		
 		// A fresh client is built per call here, while DownloadTown reuses m_httpclient.
@@ -105,7 +105,7 @@ public class DownloadManager {
 					if(response.getStatusLine().getStatusCode() == 200)
 					{
 						// A parse failure inside ParseTownsFromXml sets downloadError and
-						// bErrorOcured and returns no towns.
+						// bErrorOccurred and returns no towns.
 						return ParseTownsFromXml(temp);
 					}
 					else
@@ -120,7 +120,7 @@ public class DownloadManager {
 			{
 	        	Log.i("ParkingSMSScheduler","getTownList:Response is null");
 	        	downloadError = "Unspecified error";
-	        	bErrorOcured = true;
+	        	bErrorOccurred = true;
 			}
 		} catch (ClientProtocolException e) {
         	Log.i("ParkingSMSScheduler","getTownList:Client protocol exception:" + e.getMessage());
@@ -134,8 +134,8 @@ public class DownloadManager {
         	downloadError = e.getLocalizedMessage();
         } 
 		// Reached after every catch and also when the entity is null, in which case downloadError
-		// stays empty while bErrorOcured is true.
-		bErrorOcured = true;
+		// stays empty while bErrorOccurred is true.
+		bErrorOccurred = true;
 		return new DownloadTownInfo[0];
 	}	
 
@@ -143,7 +143,7 @@ public class DownloadManager {
 	 * Parses a towns list. Town and country elements are expected not to nest, because child tags
 	 * go to whichever of dti or country is open, with dti checked first. Each town is compared
 	 * with the stored copy of the same UUID before it is added. Any exception stops parsing,
-	 * sets bErrorOcured and returns no towns.
+	 * sets bErrorOccurred and returns no towns.
 	 */
 	public DownloadTownInfo[] ParseTownsFromXml(String xmlTowns) {
 		List<DownloadTownInfo> towns = new ArrayList<DownloadTownInfo>();
@@ -256,7 +256,7 @@ public class DownloadManager {
 		catch (Exception e)
 		{
 			downloadError = e.getMessage();
-			bErrorOcured = true;
+			bErrorOccurred = true;
 			towns.clear();
 		}
 		finally
@@ -268,13 +268,13 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Downloads one town with its zones. Returns null, with bErrorOcured and downloadError set, on
+	 * Downloads one town with its zones. Returns null, with bErrorOccurred and downloadError set, on
 	 * non-200 status, transport errors, a missing entity or a parse failure; a missing entity
 	 * leaves downloadError empty.
 	 */
 	public DownloadTownInfo DownloadTown(String guid)
 	{
-		bErrorOcured = false;
+		bErrorOccurred = false;
 		String errorMessage = "";
 		downloadError = "";
 		String dbversion="1";
@@ -324,7 +324,7 @@ public class DownloadManager {
 		}
 		
 		downloadError = errorMessage;
-		bErrorOcured = true;
+		bErrorOccurred = true;
 
 		return null;
 	}

@@ -288,7 +288,7 @@ public class MySettings {
         }
     }
 
-    public static void clerListOfActiveAlarms(){
+    public static void clearListOfActiveAlarms(){
         Context context = ParkingSMSApplication.getContext();
         SharedPreferences preferences = context.getSharedPreferences(MySettings.PREF_ALARMS, 0);
         SharedPreferences.Editor editor = preferences.edit();
@@ -324,7 +324,7 @@ public class MySettings {
         return true;
     }
 
-    public static void displayAlarmPermmisionNotGranted(final Activity activity){
+    public static void displayAlarmPermissionNotGranted(final Activity activity){
 
         AlertDialog.Builder builder = MySettings.AlertDialogBuilder(activity);
         builder.setTitle(R.string.Alarm);
@@ -1182,7 +1182,7 @@ public class MySettings {
     }
 
 
-    public static boolean CanTodayAskForAlaramUngrantedPermissions(){
+    public static boolean CanTodayAskForAlarmUngrantedPermissions(){
         Context context = ParkingSMSApplication.getContext();
         if( context == null){
             return false;

@@ -99,7 +99,7 @@ public class StringUtil {
         return  dTtf.format(date);    	
     }
 
-    public String getDateStringAsTodayTomorowYesterday(Date date) {
+    public String getDateStringAsTodayTomorrowYesterday(Date date) {
 
         if(isToday(date))
         	return this.ctx.getResources().getString(R.string.today);
@@ -168,7 +168,7 @@ public class StringUtil {
 		if(this.isToday(endTime))
 			return s_end_time;
 		
-		return this.getDateStringAsTodayTomorowYesterday(endTime) + "  " + s_end_time;
+		return this.getDateStringAsTodayTomorrowYesterday(endTime) + "  " + s_end_time;
     }
     
     public String GetParkingSessionStatus(ParkingSession ps){

@@ -109,7 +109,7 @@ public class SyncTownsReceiver extends BroadcastReceiver{
         	if(this.dm == null) return null;
         	
         	DownloadTownInfo[] s = this.dm.getTownList("");
-        	this.bError = this.dm.bErrorOcured;  
+        	this.bError = this.dm.bErrorOccurred;  
         	this.sError = this.dm.downloadError;
         	
         	return s;
@@ -305,7 +305,7 @@ public class SyncTownsReceiver extends BroadcastReceiver{
             DownloadTownInfo dti = dm.DownloadTown(UUID);
             // On error, the status is set to DOWNLOAD_ERROR and null is returned, which ends the
             // loop in doInBackground.
-            if(dm.bErrorOcured){
+            if(dm.bErrorOccurred){
             	this.Status = DOWNLOAD_ERROR;
             	this.downloadError = dm.downloadError;
             	

@@ -117,7 +117,7 @@ public class HistoryTest {
         dualSim.getSmsList()[0].setStatus(2);
         dualSim.getSmsList()[1].setStatus(5);
         ParkingHistoryDetailsAdapter adapter = new ParkingHistoryDetailsAdapter(dualSim);
-        adapter.switcCollapse();
+        adapter.switchCollapse();
         ListView list = new ListView(Fixtures.app());
 
         View town = adapter.getView(2, adapter.getView(7, null, list), list);

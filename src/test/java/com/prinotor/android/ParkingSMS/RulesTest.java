@@ -180,7 +180,7 @@ public class RulesTest {
         assertEquals(1, towns.length);
         assertEquals("A", towns[0].getName());
         assertEquals(0, manager.ParseTownsFromXml("<towns><town><guid>a</guid><name>A</name></town><town><name>").length);
-        assertTrue(manager.bErrorOcured);
+        assertTrue(manager.bErrorOccurred);
         assertTrue(manager.downloadError.length() > 0);
     }
 

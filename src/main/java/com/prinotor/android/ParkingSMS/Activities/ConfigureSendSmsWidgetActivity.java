@@ -121,7 +121,7 @@ public class ConfigureSendSmsWidgetActivity extends SendSmsActivity {
         widgetPrefs.mMessagesCount = session.getMessagesCount();
 
         widgetPrefs.mAlarmIsOn = session.alarm.IsOn;
-        widgetPrefs.mAlarmOnlyForLastParking = session.alarm.OnlyForLastlParking;
+        widgetPrefs.mAlarmOnlyForLastParking = session.alarm.OnlyForLastParking;
         widgetPrefs.mAlarmMinutesBefore = session.alarm.MinutesBefore;
 
         if(sendSmsListAdapter.widgetName.length() > 100) {

@@ -65,8 +65,8 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 	 boolean bFirstTimeInit = false;
 	 
 	 // tasks
-	 DownloadTownListAsyncTask dnloadTownListTask;
-	 DownloadTownsAsyncTask dnloadTownsTask ;
+	 DownloadTownListAsyncTask downloadTownListTask;
+	 DownloadTownsAsyncTask downloadTownsTask ;
 	 
 	 // widgets 
 	 ListView listPlaces;
@@ -208,9 +208,9 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 		
 		bRequestedFromSend = getIntent().getBooleanExtra("from_send", false);
 		
-		dnloadTownListTask = new DownloadTownListAsyncTask(); 
-		dnloadTownListTask.AutomaticFromStart  = true;
-		dnloadTownListTask.execute();			
+		downloadTownListTask = new DownloadTownListAsyncTask(); 
+		downloadTownListTask.AutomaticFromStart  = true;
+		downloadTownListTask.execute();			
 	}
 	
 	@Override
@@ -220,8 +220,8 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 		if (progress != null) progress.dismiss();
 		progress = null;
 		
-		if (dnloadTownListTask != null) dnloadTownListTask.cancel(true);
-		if (dnloadTownsTask != null) dnloadTownsTask.cancel(true); 
+		if (downloadTownListTask != null) downloadTownListTask.cancel(true);
+		if (downloadTownsTask != null) downloadTownsTask.cancel(true); 
 		
 		super.onDestroy();
 	}
@@ -243,8 +243,8 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 				Toast.makeText(this, R.string.there_is_no_selected_places_for_download, Toast.LENGTH_LONG).show();
 				return;
 			}
-			dnloadTownsTask = new DownloadTownsAsyncTask();
-			dnloadTownsTask.execute(filtered_towns);
+			downloadTownsTask = new DownloadTownsAsyncTask();
+			downloadTownsTask.execute(filtered_towns);
 			
 		}else if (v.getId() == R.id.buttonDownload){
 			
@@ -266,8 +266,8 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 				return;
 			}
 			
-			dnloadTownsTask = new DownloadTownsAsyncTask();
-			dnloadTownsTask.execute(filtered_towns);
+			downloadTownsTask = new DownloadTownsAsyncTask();
+			downloadTownsTask.execute(filtered_towns);
 			
 		}
 	}		
@@ -359,7 +359,7 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 		
 		private DownloadTownInfo DownloadTown(String UUID){
 			DownloadTownInfo town = manager.DownloadTown(UUID);
-			if (manager.bErrorOcured){
+			if (manager.bErrorOccurred){
 				Status = DOWNLOAD_ERROR;
 				downloadError = manager.downloadError;
 			}
@@ -436,18 +436,18 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 		// activity, because there would be nothing to show.
 		if (dialog == progress){
 				// cancel download city task
-				if (dnloadTownListTask != null){
-					dnloadTownListTask.cancel(true);
+				if (downloadTownListTask != null){
+					downloadTownListTask.cancel(true);
 					// Only the task started from onCreate has AutomaticFromStart set. A refresh
 					// started from the menu, or a town download after the list loaded, leaves the
 					// activity open when it is cancelled.
-					if (dnloadTownListTask.AutomaticFromStart && dnloadTownListTask.getStatus() != AsyncTask.Status.FINISHED){
+					if (downloadTownListTask.AutomaticFromStart && downloadTownListTask.getStatus() != AsyncTask.Status.FINISHED){
 						finish();
 					}
 				}
 				// cancel download town task
-				if (dnloadTownsTask != null){
-					dnloadTownsTask.cancel(true);
+				if (downloadTownsTask != null){
+					downloadTownsTask.cancel(true);
 				}
 		}		
 	}
@@ -473,11 +473,11 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 			// requested town.
 			selTown = ""; // for refresh list.
 					
-			if (dnloadTownListTask != null){
-				dnloadTownListTask.cancel(true);
+			if (downloadTownListTask != null){
+				downloadTownListTask.cancel(true);
 			}
-			dnloadTownListTask = new DownloadTownListAsyncTask();
-			dnloadTownListTask.execute();	
+			downloadTownListTask = new DownloadTownListAsyncTask();
+			downloadTownListTask.execute();	
 			return true;
 		}else{
 			return super.onOptionsItemSelected(item);
@@ -613,7 +613,7 @@ public class DownloadPlacesActivity extends Activity implements DialogInterface.
 			// Any error is shown through publishProgress while the task is still running. The
 			// returned array is still passed on to onPostExecute.
 			DownloadTownInfo[] result = manager.getTownList(selTown);
-			if (manager.bErrorOcured){
+			if (manager.bErrorOccurred){
 				downloadError = manager.downloadError;
 				publishProgress(DOWNLOAD_ERROR);
 			}

@@ -335,8 +335,8 @@ public class MainHomeActivity extends Activity implements CustomAdEventHandler, 
 
         // This is only a reminder with no return, so the flow continues. It is limited to once per
         // day.
-        if (!MySettings.canScheduleExactAlarms() && MySettings.CanTodayAskForAlaramUngrantedPermissions()) {
-            MySettings.displayAlarmPermmisionNotGranted(this);
+        if (!MySettings.canScheduleExactAlarms() && MySettings.CanTodayAskForAlarmUngrantedPermissions()) {
+            MySettings.displayAlarmPermissionNotGranted(this);
             MySettings.SetTodayAskedForAlarmUngrantedPermissions();
         }
 

@@ -48,7 +48,7 @@ public class ParkingHistoryDetailsActivity extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (position == 0) adapter.switcCollapse();
+				if (position == 0) adapter.switchCollapse();
 			}
 		});
 	}

@@ -384,7 +384,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 			session.setStartInMinutes(pref.mStartInMinutes);
 			session.setMessagesCount(pref.mMessagesCount);
 			session.alarm.IsOn = pref.mAlarmIsOn;
-			session.alarm.OnlyForLastlParking = pref.mAlarmOnlyForLastParking;
+			session.alarm.OnlyForLastParking = pref.mAlarmOnlyForLastParking;
 			session.alarm.MinutesBefore = pref.mAlarmMinutesBefore;
 		}
 		
@@ -1263,7 +1263,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 	private void onAlarmClicked() {
 		if (!MySettings.canScheduleExactAlarms())
 		{
-			MySettings.displayAlarmPermmisionNotGranted(this);
+			MySettings.displayAlarmPermissionNotGranted(this);
 			return;
 		}		
 		
@@ -1313,7 +1313,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 		final TextView txtAlarmIsOff = (TextView)dialog.findViewById(R.id.textAlarmIsOff);
 
 		final CheckBox check = (CheckBox)dialog.findViewById(R.id.checkBox1);
-		check.setChecked(session.alarm.OnlyForLastlParking);
+		check.setChecked(session.alarm.OnlyForLastParking);
 			
 		Button btnSet = (Button)dialog.findViewById(R.id.buttonOK);
 		btnSet.setOnClickListener(new View.OnClickListener() {					
@@ -1323,7 +1323,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 				// MinutesBefore as it is, and Cancel discards changes.
 				session.alarm.IsOn = checkAlarm.isChecked(); 			
 				session.alarm.MinutesBefore = pos;
-				session.alarm.OnlyForLastlParking = check.isChecked();
+				session.alarm.OnlyForLastParking = check.isChecked();
 				dialog.dismiss();
 				sendSmsListAdapter.notifyDataSetChanged();
 			}
@@ -1405,7 +1405,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 		{
 			if (!MySettings.canScheduleExactAlarms())
 			{
-				MySettings.displayAlarmPermmisionNotGranted(this);
+				MySettings.displayAlarmPermissionNotGranted(this);
 				return;
 			}			
 			
@@ -1424,7 +1424,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 	{
 		if (!MySettings.canScheduleExactAlarms())
 		{
-			MySettings.displayAlarmPermmisionNotGranted(this);
+			MySettings.displayAlarmPermissionNotGranted(this);
 			return;
 		}			
 		
@@ -2070,7 +2070,7 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 	    		StringUtil su = new StringUtil(SendSmsActivity.this);
     			String infoMsg=String.format("%s %s %s" , 
        					getString(R.string.sms_message_is_scheduled_to_be_sent),
-       					su.getDateStringAsTodayTomorowYesterday(session.getFirstMessageStartDate()),
+       					su.getDateStringAsTodayTomorrowYesterday(session.getFirstMessageStartDate()),
        					su.getTimeString(session.getFirstMessageStartDate()));    					
     			Toast.makeText(getBaseContext(), infoMsg, Toast.LENGTH_LONG).show();    			
     		}

@@ -1000,7 +1000,7 @@ public class DbAdapter {
         Alarm alarm=session.alarm;
         initialValues.put("alarm_onoff", alarm.IsOn?1:0);
         initialValues.put("alarm_minutes", alarm.MinutesBefore);
-        initialValues.put("alarm_lastmsgonly", alarm.OnlyForLastlParking?1:0);
+        initialValues.put("alarm_lastmsgonly", alarm.OnlyForLastParking?1:0);
 
         initialValues.put("ps_provider", session.provider);
         initialValues.put("ps_latitude", session.latitude);
@@ -1151,7 +1151,7 @@ public class DbAdapter {
         Alarm alarm=session.alarm;
         args.put("alarm_onoff", alarm.IsOn?1:0);
         args.put("alarm_minutes", alarm.MinutesBefore);
-        args.put("alarm_lastmsgonly", alarm.OnlyForLastlParking?1:0);
+        args.put("alarm_lastmsgonly", alarm.OnlyForLastParking?1:0);
 
         args.put("ps_provider", session.provider);
         args.put("ps_latitude", session.latitude);
@@ -1320,7 +1320,7 @@ public class DbAdapter {
         }
 
         if(!cursor.isNull(24)) {
-            parking_session.alarm.OnlyForLastlParking=cursor.getInt(24)!=0; //alarm_lastmsgonly integer not null default 0
+            parking_session.alarm.OnlyForLastParking=cursor.getInt(24)!=0; //alarm_lastmsgonly integer not null default 0
         }
 
         parking_session.provider=cursor.getString(26); //ps_provider text not null default ''

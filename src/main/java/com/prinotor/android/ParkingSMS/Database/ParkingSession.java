@@ -669,8 +669,8 @@ public class ParkingSession {
             if (sms != null)
             {
                 boolean bSchedule = true;
-                // With OnlyForLastlParking set, only the last message gets an expiry alarm.
-                if (alarm.OnlyForLastlParking)
+                // With OnlyForLastParking set, only the last message gets an expiry alarm.
+                if (alarm.OnlyForLastParking)
                 {
                     if (i != sms_list.length - 1) bSchedule = false;
                 }
@@ -1490,7 +1490,7 @@ public class ParkingSession {
             {
                 return util.getTimeString(this.getStartDate());
             }
-            String start_text = util.getDateStringAsTodayTomorowYesterday(this.getStartDate()) + "  " + util.getTimeString(this.getStartDate());
+            String start_text = util.getDateStringAsTodayTomorrowYesterday(this.getStartDate()) + "  " + util.getTimeString(this.getStartDate());
             return start_text;
         }
 

@@ -61,7 +61,7 @@ public class AlarmNotificationService extends Service {
 			if (intent == null || (intent.getAction().compareToIgnoreCase(ACTION.START) != 0)) {
 				Log.i("ParkingSMSService", "Trying to dismmiss alarm notifications");
 
-				MySettings.clerListOfActiveAlarms();
+				MySettings.clearListOfActiveAlarms();
 				Log.i("ParkingSMSService",
 						String.format("Dismiss alarm notification after: active alarms size: %d ", MySettings.loadListOfActiveAlarms().size()));
 

@@ -81,7 +81,7 @@ public class EndOfParkingSmsListAdapter extends BaseAdapter {
 		TextView tv = (TextView) vg.findViewById(R.id.textEndDateTime);
 		tv.setText(strInfo);
 		tv = (TextView) vg.findViewById(R.id.textDate);
-		strInfo = su.getDateStringAsTodayTomorowYesterday(end);
+		strInfo = su.getDateStringAsTodayTomorrowYesterday(end);
 		tv.setText(strInfo);
 		
 		// Passes a 1-based count, so the first row describes one message.

@@ -36,7 +36,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
     /**
      * Starts collapsed, showing the main row, the separator and the messages.
      */
-    private boolean m_bColapsed = true;
+    private boolean m_bCollapsed = true;
 
     /**
      * These constants mirror the case labels used in the switches below. They are not referenced
@@ -76,8 +76,8 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
      * Toggles between the full and collapsed layouts. notifyDataSetChanged makes the list re-query
      * counts and rebuild rows, which also redraws the expand/collapse icon in row 0.
      */
-    public void switcCollapse() {
-        m_bColapsed = !m_bColapsed;
+    public void switchCollapse() {
+        m_bCollapsed = !m_bCollapsed;
         notifyDataSetChanged();
     }
 
@@ -87,7 +87,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
         // Fixed rows 0..POS_SEPARATOR plus one row per message. For example, a single-SIM session
         // (separator 7) with 3 messages gives 11 rows.
         int total = POS_SEPARATOR + 1 + session.getMessagesCount();
-        if (m_bColapsed) {
+        if (m_bCollapsed) {
             // 0, [1], [2], [3], 4, 5, ...
             total -= (POS_SEPARATOR - 1);
         }
@@ -101,7 +101,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
 
         // Position 0 is never shifted. Every other visible position maps past the hidden rows, so
         // visible 1 becomes the separator.
-        if (m_bColapsed && position > 0) {
+        if (m_bCollapsed && position > 0) {
             // 0, [1], [2], [3], 4, 5, ...
             position += (POS_SEPARATOR - 1);
         }
@@ -150,7 +150,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
     public ViewGroup getViewGroup(int position, View convertView, ViewGroup parent)
     {
         Log.i("LV", "GVG Position before:" + position);
-        if (m_bColapsed && position > 0) {
+        if (m_bCollapsed && position > 0) {
             // The same visible-to-logical mapping as getView, applied separately. Both must stay
             // in sync or the layout and the binding will disagree.
             position += (POS_SEPARATOR - 1);
@@ -233,7 +233,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
         // first here would shift twice.
         View view = getViewGroup(position, convertView, parent);
 
-        if (m_bColapsed && position > 0) {
+        if (m_bCollapsed && position > 0) {
             position += (POS_SEPARATOR - 1);
         }
 
@@ -271,7 +271,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                 // The icon may be missing from some variants of this layout, so a missing view is
                 // tolerated.
                 if (imageCollapse != null) {
-                    if (m_bColapsed) {
+                    if (m_bCollapsed) {
                         imageCollapse.setImageResource(R.drawable.list_expand);
                     } else {
                         imageCollapse.setImageResource(R.drawable.list_collapse);
@@ -361,7 +361,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                 }
                 else
                 {
-                    textSmsStartInfo.setText(su.getDateStringAsTodayTomorowYesterday(session.getStartDate()) +
+                    textSmsStartInfo.setText(su.getDateStringAsTodayTomorrowYesterday(session.getStartDate()) +
                             "  " + su.getTimeString(session.getStartDate()));
                 }
             }
@@ -407,7 +407,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
                     // more than one message.
                     if (session.getMessagesCount() > 1 && session.alarm.IsOn) {
                         textAlarmForWhichMessages.setVisibility(View.VISIBLE);
-                        if (session.alarm.OnlyForLastlParking) {
+                        if (session.alarm.OnlyForLastParking) {
                             textAlarmForWhichMessages.setText(R.string.only_for_last_parking);
                         } else {
                             textAlarmForWhichMessages.setText(R.string.for_all_parkings);
@@ -640,7 +640,7 @@ public class ParkingHistoryDetailsAdapter extends BaseAdapter
     @Override
     public boolean isEnabled(int position) {
 
-        if (m_bColapsed && position > 0) {
+        if (m_bCollapsed && position > 0) {
             // 0, [1], [2], [3], 4, 5, ...
             position += (POS_SEPARATOR - 1);
         }

@@ -315,7 +315,7 @@ public class SendSmsListAdapter extends BaseAdapter {
                         txtStart.setText(su.getTimeString(this.session.getStartDate()));
                     else
                         txtStart.setText(
-                                su.getDateStringAsTodayTomorowYesterday( this.session.getStartDate())+"  "+
+                                su.getDateStringAsTodayTomorrowYesterday( this.session.getStartDate())+"  "+
                                 su.getTimeString( this.session.getStartDate()));
                 }
                 break;
@@ -369,7 +369,7 @@ public class SendSmsListAdapter extends BaseAdapter {
                     // message is counted.
                     if(this.session.getMessagesCount()>1 && this.session.alarm.IsOn){
                         textAlarmForWhichMessages.setVisibility(View.VISIBLE);
-                        if(this.session.alarm.OnlyForLastlParking)
+                        if(this.session.alarm.OnlyForLastParking)
                             textAlarmForWhichMessages.setText(R.string.only_for_last_parking);
                         else
                             textAlarmForWhichMessages.setText(R.string.for_all_parkings);

@@ -1,7 +1,7 @@
 /*
  * Builds a list for choosing towns to upload: three fixed rows come first (a contact header, an
  * e-mail entry and a cities header), followed by one checkable row per town. Positions map to
- * towns by subtracting nItemsBeforTowns, and checked keeps one flag per town in the same order as
+ * towns by subtracting nItemsBeforeTowns, and checked keeps one flag per town in the same order as
  * places. Each row's checkbox writes its state back into checked, which callers read with
  * isTownChecked; replacing the towns clears all flags. Header rows are disabled, so only the
  * e-mail and town rows respond.
@@ -51,7 +51,7 @@ public class UploadTownListAdapter extends BaseAdapter {
     /**
      * Rows 0 to 2 are fixed: header, e-mail entry, header; town i sits at position i + 3.
      */
-    final int nItemsBeforTowns = 3;
+    final int nItemsBeforeTowns = 3;
     /**
      * E-mail entry shown at position 1 and drawn through its updateView.
      */
@@ -71,20 +71,20 @@ public class UploadTownListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return places.length + nItemsBeforTowns;
+        return places.length + nItemsBeforeTowns;
     }
 
     @Override
     public Object getItem(int position) {
         // Fixed rows have no data item, so null and id 0 are returned for them.
-        if(position<nItemsBeforTowns) return null;
-        return places[position-nItemsBeforTowns];
+        if(position<nItemsBeforeTowns) return null;
+        return places[position-nItemsBeforeTowns];
     }
 
     @Override
     public long getItemId(int position) {
-        if(position<nItemsBeforTowns) return 0;
-        return places[position-nItemsBeforTowns].getId();
+        if(position<nItemsBeforeTowns) return 0;
+        return places[position-nItemsBeforeTowns].getId();
     }
 
     public  ViewGroup getViewGroup(int position, View convertView, ViewGroup parent) {
@@ -135,7 +135,7 @@ public class UploadTownListAdapter extends BaseAdapter {
         }
 
         // Example: position 5 gives nTown 2, the third town.
-        int nTown = position-nItemsBeforTowns;
+        int nTown = position-nItemsBeforeTowns;
         Town town = places[nTown];
 
         final TextView textTownName = (TextView)vg.findViewById(R.id.textTownName);
