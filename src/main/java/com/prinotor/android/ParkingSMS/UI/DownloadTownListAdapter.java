@@ -81,7 +81,6 @@ public class DownloadTownListAdapter extends BaseAdapter {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		ViewGroup vg = (ViewGroup) inflater
 				.inflate(R.layout.download_town_item, null);
-		vg.getId();
 		return vg;
 	}
 

@@ -130,7 +130,6 @@ public class TownListAdapter extends BaseAdapter {
         final TextView textCountry = (TextView)vg.findViewById(R.id.textCountry);
         // The country label is always hidden in this list.
         textCountry.setVisibility(View.INVISIBLE);
-        textZonesDesc.setText(town.getZonesDescription());
 
 
         ImageView imageTown = (ImageView)vg.findViewById(R.id.imageTown);
