@@ -66,7 +66,7 @@ public class SyncTownsReceiver extends BroadcastReceiver{
 												
 					@Override
 					public void OnTaskCompleted(Integer result) {
-						// Sessions are marked as sent only on result 0, so a failed upload is
+						// Sessions are marked as sent only on UPLOAD_OK, so a failed upload is
 						// retried on the next broadcast.
 						if(result.intValue() == UploadDataAsyncTask.UPLOAD_OK){
 							DbAdapter db = new DbAdapter(ParkingSMSApplication.getContext());

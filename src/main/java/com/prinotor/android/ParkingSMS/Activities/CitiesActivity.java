@@ -63,8 +63,8 @@ public class CitiesActivity extends Activity {
                         startActivity(( new Intent(CitiesActivity.this, TabPlacesActivity.class)));
                         break;
                     // Upload is offered only when the user has custom towns. getTownsArray(true)
-                    // returns just those, and with none a dialog is shown instead of
-                    // opening the upload screen.
+                    // returns just those, and with none a dialog is shown instead of opening the
+                    // upload screen.
                     case 2:
                         DbAdapter dbAdapter = new DbAdapter(CitiesActivity.this);
                         dbAdapter.open();

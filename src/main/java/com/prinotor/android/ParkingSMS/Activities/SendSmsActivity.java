@@ -454,7 +454,6 @@ public class SendSmsActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	private void displayUsualParkingInformations()
 	{
-
 		AlertDialog.Builder builder = MySettings.AlertDialogBuilder(this);
 		builder.setTitle(R.string.usual_parking);
         builder.setMessage(R.string.usual_parking_help);

@@ -195,7 +195,6 @@ public class UploadCitiesActivity extends Activity implements
 
 			downloadError = "";
 
-			// the database version is read, but the request always sends version "1"
 			
 			String email = settings.userEmail;
 			String username = "";
